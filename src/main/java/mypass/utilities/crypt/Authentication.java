@@ -1,4 +1,4 @@
-package mypass.utilities;
+package mypass.utilities.crypt;
 
 import android.content.Context;
 import android.util.Log;
@@ -12,6 +12,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 import mypass.datasource.DBController;
+import mypass.utilities.Utilities;
 
 /**
  * Master password checks using PBKDF2 over a stored salt.
@@ -91,5 +92,18 @@ public class Authentication {
             rnGen.nextBytes(randomSalt);
 
         return randomSalt;
+    }
+
+    /*
+     * Generate a new random password, shown to the user when the old one was forgotten
+     */
+    public static String generateRandomPassword() {
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 10; i++)
+            password.append(chars.charAt(random.nextInt(chars.length())));
+
+        return password.toString();
     }
 }
