@@ -66,7 +66,7 @@ public class ExportToExcel {
 		private final Context context;
 		private int sheetNumber = 0;
 		/**
-		 * Set whenever a sheet is added, but start() does not read it when choosing its result.
+		 * Set whenever a sheet is added; while it stays false start() returns NOTHING.
 		 */
 		private boolean created = false;
 		
@@ -101,9 +101,9 @@ public class ExportToExcel {
 		 * 
 		 */
 		public int start(){
-			// Stays EXCEPTION unless writing succeeds; NOTHING and NO_SDCARD are never returned
-			// from here, and a WriteException inside a sheet builder only drops that sheet, it
-			// does not change this result.
+			// NOTHING when no sheet was created, else stays EXCEPTION unless writing succeeds;
+			// NO_SDCARD is never returned from here, and a WriteException inside a sheet builder
+			// only drops that sheet, it does not change this result.
 			int res = EXCEPTION;
 			// The call order fixes the sheet order in the workbook: each created sheet takes the
 			// current sheetNumber as its index and bumps it, so skipped empty tables leave no
@@ -113,6 +113,7 @@ public class ExportToExcel {
 			createAccounts(1); // sheet COMPUTER
 			createAccounts(2); // sheet OTHERS
 			createAccounts(3); // sheet NOTES
+			if(!created) return NOTHING; // no sheet: jxl cannot write an empty workbook
 			try {
 				try {
 					// The workbook is always closed, even if write() throws; CREATED is only
