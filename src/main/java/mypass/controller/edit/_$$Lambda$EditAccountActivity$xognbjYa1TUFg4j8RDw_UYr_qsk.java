@@ -52,7 +52,7 @@ public final /* of type Runnable */ class _$$Lambda$EditAccountActivity$xognbjYa
      */
     @Override
     public final void run() {
-        this.activity$EditAccountActivity._lambda$updateAccountData$13$EditAccountActivity(this.text0, this.text1, this.text2, this.text3, this.text4, this.text5, this.text6, this.activity$EditAccountActivity1, this.id, this.text10, this.text11, this.text12, this.text13, this.text14);
+        this.activity$EditAccountActivity.saveAccountData(this.text0, this.text1, this.text2, this.text3, this.text4, this.text5, this.text6, this.activity$EditAccountActivity1, this.id, this.text10, this.text11, this.text12, this.text13, this.text14);
     }
 
 }

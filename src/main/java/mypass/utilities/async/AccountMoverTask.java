@@ -47,31 +47,26 @@ public abstract class AccountMoverTask {
             // back to the UI thread.
             Runnable complete = () -> activity.runOnUiThread(() -> {
                 dialog.dismiss();
-                setChangesTo();
+                setChangesTo(activity, to);
                 onCompleteTask();
             });
 
             Runnable onError = () -> activity.runOnUiThread(() -> {
                 dialog.dismiss();
-                new AlertDialog.Builder(activity)
-                        .setPositiveButton("OK", (dialogInterface, i) ->  {})
-                        .setTitle(R.string.error_lbl)
-                        .setMessage(R.string.generic_error)
-                        .create()
-                        .show();
+                showErrorDialog(activity);
             });
 
             // The insert comes before the delete, so a failure between them leaves a copy in both
             // tables rather than losing the row. Any exception thrown here, including the
             // missing-account one, is turned into the error dialog by Task.
             Runnable background = () -> {
-                AccountBean account = getBean();
+                AccountBean account = getBean(activity, from, accountId);
                 if (account == null)
                     throw new RuntimeException("Account not found");
 
                 // The new row gets whatever id the target table assigns, so the moved entry does
                 // not keep accountId.
-                saveAccountTo(to, account);
+                saveAccountTo(activity, to, account);
                 removeAccountFrom(account);
             };
 
@@ -80,11 +75,23 @@ public abstract class AccountMoverTask {
     }
 
     /**
+     * The error dialog shown when the work fails; shared with AccountCopyTask.
+     */
+    static void showErrorDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setPositiveButton("OK", (dialogInterface, i) ->  {})
+                .setTitle(R.string.error_lbl)
+                .setMessage(R.string.generic_error)
+                .create()
+                .show();
+    }
+
+    /**
      * Marks the target category as changed. Each flag lives in a preferences file of the same
      * name, and the keys must match the ones in removeAccountFrom. A "to" value outside 0..3
      * writes nothing.
      */
-    private void setChangesTo() {
+    static void setChangesTo(Activity activity, int to) {
         String pref = null;
         switch (to) {
             case 0:
@@ -148,7 +155,7 @@ public abstract class AccountMoverTask {
      * The column order passed here is the same for all four tables. For notes, the value passed in
      * the password position is the note text read in getBean.
      */
-    private void saveAccountTo(int to, AccountBean bean) {
+    static void saveAccountTo(Activity activity, int to, AccountBean bean) {
         DBController dbController = DBController.getInstance(activity);
         switch (to) {
             case 0:
@@ -226,7 +233,7 @@ public abstract class AccountMoverTask {
      * cursor is already on a row, so an empty result will throw, and start() reports that through
      * onError.
      */
-    private AccountBean getBean() {
+    static AccountBean getBean(Activity activity, int from, int accountId) {
         AccountBean bean;
         Cursor cursor = null;
         try {
