@@ -1,5 +1,6 @@
 package mypass.controller.media;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -255,9 +256,8 @@ public class ImagesFragment extends AbstractFragment {
                 for (MediaBean uri : uris) {
                     if (getContext() != null) {
                         //still needed to remove original file from media store database
-                        String selection = MediaStore.Images.Media.DATA + "=?";
-                        getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection,
-                                new String[]{new File(uri.path).getPath()});
+                        getContext().getContentResolver().delete(
+                                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uri.id), null, null);
                     }
                 }
             }

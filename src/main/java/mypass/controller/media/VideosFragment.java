@@ -1,5 +1,6 @@
 package mypass.controller.media;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -416,10 +417,10 @@ public class VideosFragment extends AbstractFragment {
             if (delete) {
                 for (MediaBean bean : beans) {
                     if (getContext() != null) {
-                        // Rows are matched on the DATA column holding the file path; the delete is
-                        // skipped if the fragment has lost its context.
-                        getContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                MediaStore.Video.Media.DATA + "=?", new String[]{new File(bean.path).getPath()});
+                        // Each row is deleted by its own item URI (the picker's id is the MediaStore
+                        // _ID); the delete is skipped if the fragment has lost its context.
+                        getContext().getContentResolver().delete(
+                                ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bean.id), null, null);
                     }
                 }
             }
