@@ -27,17 +27,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 import mypass.stubs.AndroidKeyStoreProvider;
 
 /**
  * Starts the app's launcher activity under Robolectric, the only host for it here. Commands are read
- * from standard input, one a line: {@code type <id> <text>}, {@code click <id>}, {@code menu <id>},
+ * from the steps file, if one is given, one a line: {@code type <id> <text>}, {@code click <id>}, {@code menu <id>},
  * {@code back}. After the start and after each command it prints the texts on screen and writes a
  * PNG of the top window (the path given, numbered from the second screen on).
  */
@@ -45,6 +46,7 @@ public final class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.png", args.length > 0 ? args[0] : "screen.png");
+        System.setProperty("start.steps", args.length > 1 ? args[1] : "");
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -63,8 +65,8 @@ public final class Start {
             android.content.Context app = ApplicationProvider.getApplicationContext();
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             show();
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null; ) {
+            String steps = System.getProperty("start.steps");
+            for (String line : steps.isEmpty() ? new ArrayList<String>() : Files.readAllLines(Paths.get(steps))) {
                 if (line.trim().isEmpty())
                     continue;
                 System.out.println("> " + line);
@@ -169,7 +171,8 @@ public final class Start {
                         : text.getHint() != null ? "(" + text.getHint() + ")" : "";
                 String name = "";
                 try {
-                    name = view.getResources().getResourceEntryName(view.getId());
+                    if (view.getId() != View.NO_ID)
+                        name = view.getResources().getResourceEntryName(view.getId());
                 } catch (RuntimeException noName) {
                     // a view without an id of the app's resources
                 }
