@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public final class Start {
         }
 
         private void printTexts(View view) {
-            if (!view.isShown())
+            if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
                 return;
             if (view instanceof TextView) {
                 TextView text = (TextView) view;

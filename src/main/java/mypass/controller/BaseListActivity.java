@@ -62,7 +62,7 @@ import mypass.controller.media.VideosFragment;
 import mypass.utilities.AppRater;
 import mypass.utilities.ExportToExcel;
 import mypass.utilities.ImportFromExcel;
-import mypass.utilities.OnViewScroll;
+import mypass.callbacks.OnViewScroll;
 import mypass.utilities.Utilities;
 import mypass.utilities.async.Task;
 

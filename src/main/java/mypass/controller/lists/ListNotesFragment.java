@@ -20,7 +20,7 @@ import mypass.controller.R;
 import mypass.controller.description.DescriptionAccountActivity;
 import mypass.datasource.AccountBean;
 import mypass.datasource.DBController;
-import mypass.utilities.OnViewScroll;
+import mypass.callbacks.OnViewScroll;
 import mypass.utilities.async.AccountsFetchTask;
 
 /**
