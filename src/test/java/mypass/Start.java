@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -99,20 +100,39 @@ public final class Start {
             stack.push(Robolectric.buildActivity(type, intent).setup());
         }
 
-        /** Lets Task work finish, then follows started and finished activities. */
+        /**
+         * Lets Task work finish, then follows the activities: a finished one is closed and hands its
+         * result to the one below, a started one goes on top (over a stopped one, or alone when it
+         * clears the task).
+         */
         private void settle() throws Exception {
+            idle();
+            ShadowActivity.IntentForResult next = shadowOf(stack.peek().get()).getNextStartedActivityForResult();
+            boolean closed = false;
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                Activity done = stack.pop().pause().stop().destroy().get();
+                if (!stack.isEmpty())
+                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                closed = true;
+            }
+            if (next != null && next.intent.getComponent() != null) {
+                boolean clear = (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+                while (!stack.isEmpty() && clear)
+                    stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty() && !closed)
+                    stack.peek().pause().stop();
+                start(next.intent);
+            } else if (closed && !stack.isEmpty())
+                stack.peek().restart().resume();
+            idle();
+        }
+
+        private void idle() throws InterruptedException {
             for (int i = 0; i < 50; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            Intent next = shadowOf(stack.peek().get()).getNextStartedActivity();
-            while (!stack.isEmpty() && stack.peek().get().isFinishing())
-                stack.pop().pause().stop().destroy();
-            if (next != null && next.getComponent() != null)
-                start(next);
-            else if (!stack.isEmpty())
-                stack.peek().restart().resume();
-            shadowOf(Looper.getMainLooper()).idle();
         }
 
         private int id(String name) {
@@ -137,14 +157,23 @@ public final class Start {
                 return;
             }
             System.out.println("== " + stack.peek().get().getClass().getSimpleName());
+            // the top activity's window and the dialogs and popups above it
             String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+            View decor = stack.peek().get().getWindow().getDecorView();
             View top = null;
             for (String window : windows) {
                 View root = WindowManagerGlobal.getInstance().getRootView(window);
-                if (root.isShown()) {
-                    printTexts(root);
+                if (root == decor)
+                    top = null;
+                if (root.isShown() && (top != null || root == decor))
                     top = root;
-                }
+            }
+            boolean above = false;
+            for (String window : windows) {
+                View root = WindowManagerGlobal.getInstance().getRootView(window);
+                above |= root == decor;
+                if (above && root.isShown())
+                    printTexts(root);
             }
             if (ShadowToast.getLatestToast() != null)
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
