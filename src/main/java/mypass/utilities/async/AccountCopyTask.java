@@ -1,11 +1,9 @@
 package mypass.utilities.async;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 
 import java.util.List;
 
-import mypass.controller.R;
 import mypass.datasource.AccountBean;
 
 /**
@@ -32,38 +30,18 @@ public abstract class AccountCopyTask {
      * from the UI thread, as the progress dialog is shown before the work is queued.
      */
     public void start() {
-        try (Task task = new Task()) {
-            ProgressDialog dialog = new ProgressDialog(activity);
+        AccountMoverTask.run(activity, () -> {
+            AccountBean account = AccountMoverTask.getBean(activity, from, accountId);
+            if (account == null)
+                throw new RuntimeException("Account not found");
 
-            Runnable prepare = () -> {
-                dialog.setMessage(activity.getString(R.string.progress_loading));
-                dialog.setCancelable(false);
-                dialog.show();
-            };
-
-            Runnable complete = () -> activity.runOnUiThread(() -> {
-                dialog.dismiss();
-                for (int category : to)
-                    AccountMoverTask.setChangesTo(activity, category);
-                onCompleteTask();
-            });
-
-            Runnable onError = () -> activity.runOnUiThread(() -> {
-                dialog.dismiss();
-                AccountMoverTask.showErrorDialog(activity);
-            });
-
-            Runnable background = () -> {
-                AccountBean account = AccountMoverTask.getBean(activity, from, accountId);
-                if (account == null)
-                    throw new RuntimeException("Account not found");
-
-                for (int category : to)
-                    AccountMoverTask.saveAccountTo(activity, category, account);
-            };
-
-            task.execute(prepare, background, complete, onError);
-        }
+            for (int category : to)
+                AccountMoverTask.saveAccountTo(activity, category, account);
+        }, () -> {
+            for (int category : to)
+                AccountMoverTask.setChangesTo(activity, category);
+            onCompleteTask();
+        });
     }
 
     protected abstract void onCompleteTask();

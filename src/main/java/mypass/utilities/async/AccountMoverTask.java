@@ -28,10 +28,35 @@ public abstract class AccountMoverTask {
 
     /**
      * Runs the move on a single background thread: reads the row from the source table, inserts it
-     * into the target table, then deletes it from the source. Closing the task at the end of this
-     * block only stops new work; the submitted move still runs to completion.
+     * into the target table, then deletes it from the source.
      */
     public void start() {
+        // The insert comes before the delete, so a failure between them leaves a copy in both
+        // tables rather than losing the row. Any exception thrown here, including the
+        // missing-account one, is turned into the error dialog by Task.
+        Runnable background = () -> {
+            AccountBean account = getBean(activity, from, accountId);
+            if (account == null)
+                throw new RuntimeException("Account not found");
+
+            // The new row gets whatever id the target table assigns, so the moved entry does
+            // not keep accountId.
+            saveAccountTo(activity, to, account);
+            removeAccountFrom(account);
+        };
+
+        run(activity, background, () -> {
+            setChangesTo(activity, to);
+            onCompleteTask();
+        });
+    }
+
+    /**
+     * Runs background behind a progress dialog, then done on the UI thread, or the error dialog
+     * when background throws; shared with AccountCopyTask. Closing the task at the end of this
+     * block only stops new work; the submitted work still runs to completion.
+     */
+    static void run(Activity activity, Runnable background, Runnable done) {
         try (Task task = new Task()) {
             ProgressDialog dialog = new ProgressDialog(activity);
 
@@ -47,43 +72,21 @@ public abstract class AccountMoverTask {
             // back to the UI thread.
             Runnable complete = () -> activity.runOnUiThread(() -> {
                 dialog.dismiss();
-                setChangesTo(activity, to);
-                onCompleteTask();
+                done.run();
             });
 
             Runnable onError = () -> activity.runOnUiThread(() -> {
                 dialog.dismiss();
-                showErrorDialog(activity);
+                new AlertDialog.Builder(activity)
+                        .setPositiveButton("OK", (dialogInterface, i) ->  {})
+                        .setTitle(R.string.error_lbl)
+                        .setMessage(R.string.generic_error)
+                        .create()
+                        .show();
             });
-
-            // The insert comes before the delete, so a failure between them leaves a copy in both
-            // tables rather than losing the row. Any exception thrown here, including the
-            // missing-account one, is turned into the error dialog by Task.
-            Runnable background = () -> {
-                AccountBean account = getBean(activity, from, accountId);
-                if (account == null)
-                    throw new RuntimeException("Account not found");
-
-                // The new row gets whatever id the target table assigns, so the moved entry does
-                // not keep accountId.
-                saveAccountTo(activity, to, account);
-                removeAccountFrom(account);
-            };
 
             task.execute(prepare, background, complete, onError);
         }
-    }
-
-    /**
-     * The error dialog shown when the work fails; shared with AccountCopyTask.
-     */
-    static void showErrorDialog(Activity activity) {
-        new AlertDialog.Builder(activity)
-                .setPositiveButton("OK", (dialogInterface, i) ->  {})
-                .setTitle(R.string.error_lbl)
-                .setMessage(R.string.generic_error)
-                .create()
-                .show();
     }
 
     /**
