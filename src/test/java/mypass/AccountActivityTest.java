@@ -83,6 +83,7 @@ public class AccountActivityTest {
         EditAppAccountActivity edit = Robolectric.buildActivity(EditAppAccountActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(context.getString(R.string.enter_password), title(dialog()));
+        assertEquals(View.GONE, dialog().findViewById(R.id.keyboard).getVisibility());
         answer("pw2");
         assertEquals(context.getString(R.string.wrong_password), title(dialog()));
         assertEquals("", text(edit, R.id.editText_account_edit_password));

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import mypass.controller.AccountActivity;
@@ -58,6 +60,31 @@ public class LockTest {
         unlock();
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals(View.VISIBLE, pager.getVisibility());
+    }
+
+    @Test
+    public void menuActionsDoNotSkipTheNextLock() throws Exception {
+        ActivityController<BaseListActivity> controller = Robolectric.buildActivity(BaseListActivity.class).setup();
+        setTimeoutFromTheMenu(controller.get(), "3000000");
+        assertEquals(3000000000L, context.getSharedPreferences("timeoutscreen", Context.MODE_PRIVATE).getLong("timeoutscreen", 0));
+        setTimeoutFromTheMenu(controller.get(), "1");
+
+        leaveForLongerThanTheTimeout(controller);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.appBarLayout).getVisibility());
+        unlock();
+
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.logout));
+        controller.pause().stop();
+        BaseListActivity next = Robolectric.buildActivity(BaseListActivity.class).setup().get();
+        assertEquals(View.VISIBLE, next.findViewById(R.id.appBarLayout).getVisibility());
+        assertFalse(Utilities.viewLoginUp);
+    }
+
+    private static void setTimeoutFromTheMenu(BaseListActivity activity, String seconds) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.timeoutScreen));
+        androidx.appcompat.app.AlertDialog popup = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.inputSeconds)).setText(seconds);
+        popup.findViewById(R.id.accept).performClick();
     }
 
     @Test

@@ -193,17 +193,18 @@ public class BaseListActivity extends AppCompatActivity implements OnViewScroll 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        // Set before the switch so that opening AccountActivity or a document picker does not
-        // trigger the lock on return.
-        activeUser = true;
+        // activeUser is set only by the items that leave the screen, so that opening
+        // AccountActivity or a document picker does not trigger the lock on return.
         switch (item.getItemId()) {
             case android.R.id.home:
                 showSearchView();
                 break;
             case R.id.logout:
+                activeUser = true;
                 Utilities.logout(this);
                 break;
             case R.id.account:
+                activeUser = true;
                 startActivity(new Intent(getApplicationContext(), AccountActivity.class));
                 overridePendingTransition(R.anim.anim_slide_enter, R.anim.anim_slide_exit);
                 break;
@@ -214,9 +215,11 @@ public class BaseListActivity extends AppCompatActivity implements OnViewScroll 
                 showPopupTimeoutScreen();
                 break;
             case R.id.exportToXLS:
+                activeUser = true;
                 excelExportChooseDir();
                 break;
             case R.id.importFromXLS:
+                activeUser = true;
                 excelImportPickFile();
                 break;
             default:
@@ -720,7 +723,7 @@ public class BaseListActivity extends AppCompatActivity implements OnViewScroll 
     private void setTimeoutScreen(int seconds) {
         SharedPreferences sharedPreferences = this.getSharedPreferences("timeoutscreen", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPreferences.edit();
-        long timeout = seconds * 1000;
+        long timeout = seconds * 1000L;
         ed.putLong("timeoutscreen", timeout);
         ed.apply();
         TIMEOUT = timeout;

@@ -130,6 +130,8 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
         View v = getLayoutInflater().inflate(R.layout.login_from_stop, null);
         final EditText editText = v.findViewById(R.id.login_from_stop);
         final RelativeLayout toggle = v.findViewById(R.id.container_toggle);
+        // Only LoginActivity joins the layout's keyboard control; here it is hidden, as in Utilities.login.
+        v.findViewById(R.id.keyboard).setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(EditAppAccountActivity.this, R.style.MyAlertDialogStyle);
         builder.setView(v);
         builder.setCancelable(false);
