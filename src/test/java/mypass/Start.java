@@ -161,19 +161,15 @@ public final class Start {
             String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
             View decor = stack.peek().get().getWindow().getDecorView();
             View top = null;
-            for (String window : windows) {
-                View root = WindowManagerGlobal.getInstance().getRootView(window);
-                if (root == decor)
-                    top = null;
-                if (root.isShown() && (top != null || root == decor))
-                    top = root;
-            }
             boolean above = false;
             for (String window : windows) {
                 View root = WindowManagerGlobal.getInstance().getRootView(window);
                 above |= root == decor;
-                if (above && root.isShown())
+                if (above && root.isShown()) {
                     printTexts(root);
+                    if (top != null || root == decor)
+                        top = root;
+                }
             }
             if (ShadowToast.getLatestToast() != null)
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
