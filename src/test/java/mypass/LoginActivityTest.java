@@ -81,6 +81,7 @@ public class LoginActivityTest {
         assertEquals("pet?", Crypt.decrypt(account.getEncryptedQuestion()));
         assertEquals("rex", Crypt.decrypt(account.getEncryptedAnswer()));
         assertTrue(Authentication.authenticate("pw1", context));
+        assertEquals(16, db().getSalt().length);
         assertTrue(context.getSharedPreferences("logged", Context.MODE_PRIVATE).getBoolean("logged", false));
     }
 

@@ -25,10 +25,10 @@ public class DBController {
 
     /**
      * Synchronized so that two threads cannot create two controllers or open the database twice.
-     * The connection opens only on the first call; later calls ignore the context.
+     * The connection opens on the first call, or again on a later one if it could not be opened.
      */
     public static synchronized DBController getInstance(Context context) {
-        if (dbController == null) {
+        if (dbController == null || db == null) {
             dbController = new DBController();
 
             try {

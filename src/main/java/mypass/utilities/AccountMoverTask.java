@@ -252,6 +252,7 @@ public abstract class AccountMoverTask {
 
         } while (cursor.moveToNext());
 
+        cursor.close();
         return accountBean;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -169,11 +170,13 @@ public class ImportFromExcel {
         // Row 0 is taken as a header and skipped; every later row becomes one banking record.
         for (int i = 1; i < rows; i++) {
             String[] temp = new String[17];
+            // Columns missing from the sheet read as empty cells.
+            Arrays.fill(temp, "");
 
-            for (int j = 0; j < cols; j++) {
+            for (int j = 0; j < cols && j < temp.length; j++) {
                 // Cells are copied by column position into the array, so the column order of the
-                // sheet decides which field each value lands in; cells past the last column stay
-                // null.
+                // sheet decides which field each value lands in; columns past the array are
+                // ignored.
                 temp[j] = sheet.getCell(j, i).getContents();
             }
             // The arguments are reordered by column: column 0 is the account type, 10 the row
@@ -197,8 +200,10 @@ public class ImportFromExcel {
 
         for (int i = 1; i < rows; i++) {
             String[] temp = new String[12];
+            // Columns missing from the sheet read as empty cells.
+            Arrays.fill(temp, "");
 
-            for (int j = 0; j < cols; j++) {
+            for (int j = 0; j < cols && j < temp.length; j++) {
                 temp[j] = sheet.getCell(j, i).getContents();
             }
 
@@ -224,8 +229,10 @@ public class ImportFromExcel {
 
         for (int i = 1; i < rows; i++) {
             String[] temp = new String[12];
+            // Columns missing from the sheet read as empty cells.
+            Arrays.fill(temp, "");
 
-            for (int j = 0; j < cols; j++) {
+            for (int j = 0; j < cols && j < temp.length; j++) {
                 temp[j] = sheet.getCell(j, i).getContents();
             }
 

@@ -145,67 +145,69 @@ public class RunnerTask {
 
         // Description, email and username are stored encrypted; title, website and password are
         // not decrypted here.
-        do {
+        try {
+            do {
 
-            int actualPos = cursor.getPosition();
+                int actualPos = cursor.getPosition();
 
-            AccountBean accountBean = new AccountBean();
-            accountBean.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                AccountBean accountBean = new AccountBean();
+                accountBean.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 
-            String desc = cursor.getString(cursor.getColumnIndex("description"));
-            accountBean.setDescription(desc == null ? null : KeyManagement.decrypt(desc));
+                String desc = cursor.getString(cursor.getColumnIndex("description"));
+                accountBean.setDescription(desc == null ? null : KeyManagement.decrypt(desc));
 
-            String email = cursor.getString(cursor.getColumnIndex("email"));
-            accountBean.setEmail(email == null ? null : KeyManagement.decrypt(email));
+                String email = cursor.getString(cursor.getColumnIndex("email"));
+                accountBean.setEmail(email == null ? null : KeyManagement.decrypt(email));
 
-            accountBean.setWebsite(cursor.getString(cursor.getColumnIndex("website")));
-
-
-            String username = cursor.getString(cursor.getColumnIndex("username"));
-            accountBean.setUsername(username == null ? null : KeyManagement.decrypt(username));
+                accountBean.setWebsite(cursor.getString(cursor.getColumnIndex("website")));
 
 
-            if (forNotes)
-                accountBean.setPassword(cursor.getString(cursor.getColumnIndex("note")));
-            else
-                accountBean.setPassword(cursor.getString(cursor.getColumnIndex("password")));
+                String username = cursor.getString(cursor.getColumnIndex("username"));
+                accountBean.setUsername(username == null ? null : KeyManagement.decrypt(username));
 
-            accountBean.setField1(cursor.getString(cursor.getColumnIndex("field1")));
-            accountBean.setField2(cursor.getString(cursor.getColumnIndex("field2")));
-            accountBean.setField3(cursor.getString(cursor.getColumnIndex("field3")));
-            accountBean.setFieldName1(cursor.getString(cursor.getColumnIndex("fieldname1")));
-            accountBean.setFieldName2(cursor.getString(cursor.getColumnIndex("fieldname2")));
-            accountBean.setFieldName3(cursor.getString(cursor.getColumnIndex("fieldname3")));
-            accountBean.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 
-            // An empty title throws here.
-            String actual_index = String.valueOf(accountBean.getTitle().charAt(0));
+                if (forNotes)
+                    accountBean.setPassword(cursor.getString(cursor.getColumnIndex("note")));
+                else
+                    accountBean.setPassword(cursor.getString(cursor.getColumnIndex("password")));
 
-            if (temp_index.isEmpty() || !actual_index.equals(temp_index)) {
+                accountBean.setField1(cursor.getString(cursor.getColumnIndex("field1")));
+                accountBean.setField2(cursor.getString(cursor.getColumnIndex("field2")));
+                accountBean.setField3(cursor.getString(cursor.getColumnIndex("field3")));
+                accountBean.setFieldName1(cursor.getString(cursor.getColumnIndex("fieldname1")));
+                accountBean.setFieldName2(cursor.getString(cursor.getColumnIndex("fieldname2")));
+                accountBean.setFieldName3(cursor.getString(cursor.getColumnIndex("fieldname3")));
+                accountBean.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 
-                AccountBean index = new AccountBean();
-                index.setTitle(actual_index);
-                index.setType(2);
-                // count is the number of index rows published so far, which turns the cursor
-                // position into an adapter position. For example, rows "a1","a2","b1" end up at
-                // positions 1, 2 and 4, with index rows at 0 and 3.
-                index.setPosition(actualPos + count);
-                publishProgress(index, emitter);
-                count++;
+                // An empty title throws here.
+                String actual_index = String.valueOf(accountBean.getTitle().charAt(0));
 
-                temp_index = actual_index;
-            }
+                if (temp_index.isEmpty() || !actual_index.equals(temp_index)) {
 
-            accountBean.setPosition(actualPos + count);
-            accountBean.setType(1);
-            publishProgress(accountBean, emitter);
+                    AccountBean index = new AccountBean();
+                    index.setTitle(actual_index);
+                    index.setType(2);
+                    // count is the number of index rows published so far, which turns the cursor
+                    // position into an adapter position. For example, rows "a1","a2","b1" end up at
+                    // positions 1, 2 and 4, with index rows at 0 and 3.
+                    index.setPosition(actualPos + count);
+                    publishProgress(index, emitter);
+                    count++;
 
-            // Only cards go to the cache; index rows are rebuilt when filtering.
-            adapter.addToChache(accountBean);
+                    temp_index = actual_index;
+                }
 
-        } while (cursor.moveToNext());
+                accountBean.setPosition(actualPos + count);
+                accountBean.setType(1);
+                publishProgress(accountBean, emitter);
 
-        cursor.close();
+                // Only cards go to the cache; index rows are rebuilt when filtering.
+                adapter.addToChache(accountBean);
+
+            } while (cursor.moveToNext());
+        } finally {
+            cursor.close();
+        }
 
         setOperationResult(true);
     }

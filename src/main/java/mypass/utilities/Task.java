@@ -61,17 +61,17 @@ public abstract class Task extends AsyncTask<Void, Bean, Boolean> {
 
             if (name1 == name2) {
                 items.get(i).setType(1);
-                items.get(i).setPosition(pos++);
+                items.get(i).setPosition(++pos);
                 publishProgress(items.get(i));
             } else {
                 items.get(i).setType(1);
-                items.get(i).setPosition(pos++);
+                items.get(i).setPosition(++pos);
                 publishProgress(items.get(i));
                 //separator
                 AccountBean header_b = new AccountBean();
                 header_b.setType(2);
                 header_b.setTitle(String.valueOf(name2));
-                header_b.setPosition(pos++);
+                header_b.setPosition(++pos);
                 publishProgress(header_b);
             }
         }

@@ -86,8 +86,8 @@ public class Authentication {
             Log.e(Utilities.TAG, e.getMessage());
         }
 
-        // 8 bytes are used. If the generator can't be created, the array stays all zeros.
-        byte [] randomSalt = new byte[8];
+        // 16 bytes are used. If the generator can't be created, the array stays all zeros.
+        byte [] randomSalt = new byte[16];
         if (rnGen != null)
             rnGen.nextBytes(randomSalt);
 
