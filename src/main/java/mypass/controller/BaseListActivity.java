@@ -535,6 +535,7 @@ public class BaseListActivity extends AppCompatActivity implements OnViewScroll 
                     exportToExcel(this, getContentResolver().openOutputStream(data.getData()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.errorToExport, Toast.LENGTH_LONG).show();
                 }
             }
         } else if(requestCode == 12) { // import
@@ -543,6 +544,7 @@ public class BaseListActivity extends AppCompatActivity implements OnViewScroll 
                     importFromExcel(getContentResolver().openInputStream(data.getData()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.generic_error, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -168,6 +168,11 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
         builder.setTitle(R.string.save_changes);
         builder.setMessage(R.string.are_you_sure);
         builder.setPositiveButton(R.string.yes, (di, j) -> {
+            // An empty password could never be entered at the prompt again, so it is not saved.
+            if (password.getText().toString().isEmpty()) {
+                Toast.makeText(getApplicationContext(), R.string.enter_username_password, Toast.LENGTH_LONG).show();
+                return;
+            }
             byte[] tmpsalt = Authentication.generateSalt();
             byte[] orig_pass = Authentication.getEncryptedText(password.getText().toString(), tmpsalt);
             String encrypted_question = KeyManagement.encrypt(question.getText().toString());

@@ -67,8 +67,8 @@ public class ListAccountsFragment extends AbstractFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // With setRetainInstance the fragment, and so runnerTask and adapter, survive a
-        // configuration change, and onDestroy is not called then.
+        // With setRetainInstance the fragment survives a configuration change, and onDestroy is
+        // not called then; the views, adapter and task are rebuilt with the new layout.
         setRetainInstance(true);
     }
 
@@ -95,7 +95,7 @@ public class ListAccountsFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.list_elements, container, false);
         initLayouts();
         return view;
@@ -104,6 +104,9 @@ public class ListAccountsFragment extends AbstractFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The task of the previous views is stopped before one for the new views replaces it.
+        if(runnerTask != null)
+            runnerTask.unsubscribe();
         initTask();
         getAccounts();
     }
@@ -121,7 +124,8 @@ public class ListAccountsFragment extends AbstractFragment {
            e verra' eseguito il reload della lista.
          */
 
-        if(changesSetting.getBoolean("changesaccount", false)) {
+        // While a load runs the flag is kept, so the reload happens on a later resume.
+        if(changesSetting.getBoolean("changesaccount", false) && !runnerTask.isWorking()) {
 
             adapter.clearItems();
             getAccounts();
@@ -266,7 +270,8 @@ public class ListAccountsFragment extends AbstractFragment {
 
     private void initTask() {
 
-        runnerTask = new RunnerTask(this, progressBar, adapter, error)
+        final RunnerTask task = new RunnerTask(this, progressBar, adapter, error);
+        runnerTask = task
 
         /* L'obbiettivo di questo metodo e' quello di impostare la routine necessaria al loading dei dati. Come al solito,
            l'emettitore che propaga i risultati e gli eventi e' memorizzato all'interno dell'oggetto runnerTask, in modo da
@@ -284,13 +289,13 @@ public class ListAccountsFragment extends AbstractFragment {
             // With zero rows the load ends with result false and nothing is published.
             if(cursor.getCount() == 0) {
                cursor.close();
-               runnerTask.setOperationResult(false);
+               task.setOperationResult(false);
                return;
             }
 
             // Unlike the banking list, the row-to-bean mapping and the sections are left to
             // RunnerTask.
-            runnerTask.setDataAccounts(cursor, false, emitter);
+            task.setDataAccounts(cursor, false, emitter);
         });
     }
 }

@@ -66,14 +66,14 @@ public class ListBankingFragment extends AbstractFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // With the instance retained, runnerTask and adapter outlive rotation and onDestroy is
-        // skipped then.
+        // With the instance retained, the fragment outlives rotation and onDestroy is skipped
+        // then; the views, adapter and task are rebuilt with the new layout.
         setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.list_elements, container, false);
         initLayouts();
         return rootView;
@@ -83,7 +83,10 @@ public class ListBankingFragment extends AbstractFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The task is built here rather than in onCreate because it needs progressBar, adapter and
-        // error, which exist only after onCreateView.
+        // error, which exist only after onCreateView. The task of the previous views is stopped
+        // first.
+        if(runnerTask != null)
+            runnerTask.unsubscribe();
         initTask();
         getAccounts();
     }
@@ -117,7 +120,8 @@ public class ListBankingFragment extends AbstractFragment {
            e verra' eseguito il reload della lista.
          */
 
-        if(changesSetting.getBoolean("changesbanking", false)) {
+        // While a load runs the flag is kept, so the reload happens on a later resume.
+        if(changesSetting.getBoolean("changesbanking", false) && !runnerTask.isWorking()) {
 
             adapter.clearItems();
             getAccounts();
@@ -247,7 +251,8 @@ public class ListBankingFragment extends AbstractFragment {
 
     private void initTask() {
 
-        runnerTask = new RunnerTask(this, progressBar, adapter, error)
+        final RunnerTask task = new RunnerTask(this, progressBar, adapter, error);
+        runnerTask = task
 
         /* L'obbiettivo di questo metodo e' quello di impostare la routine necessaria al loading dei dati. Come al solito,
            l'emettitore che propaga i risultati e gli eventi e' memorizzato all'interno dell'oggetto runnerTask, in modo da
@@ -267,7 +272,7 @@ public class ListBankingFragment extends AbstractFragment {
            // getAllData_Banking must ensure.
            if(cursor.getCount() == 0) {
                cursor.close();
-               runnerTask.setOperationResult(false);
+               task.setOperationResult(false);
                return;
            }
 
@@ -316,13 +321,13 @@ public class ListBankingFragment extends AbstractFragment {
                    // 2, header B at 3 and Bank at 4.
                    header.setPosition(position + index);
                    index++;
-                   runnerTask.publishProgress(header, emitter);
+                   task.publishProgress(header, emitter);
                    firstCharacter = currentCh;
                }
 
                bean.setPosition(position + index);
                bean.setType(1);
-               runnerTask.publishProgress(bean, emitter);
+               task.publishProgress(bean, emitter);
                // Only real items go into the cache used by filtering; headers are published but
                // not cached.
                adapter.addToChache(bean);
@@ -332,7 +337,7 @@ public class ListBankingFragment extends AbstractFragment {
            cursor.close();
            // The result becomes true only after every row has been published and the cursor has
            // been closed.
-           runnerTask.setOperationResult(true);
+           task.setOperationResult(true);
        });
     }
 }

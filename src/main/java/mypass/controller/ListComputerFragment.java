@@ -48,15 +48,14 @@ public class ListComputerFragment extends AbstractFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps runnerTask and adapter across configuration changes, so a
-        // running load is not restarted when the activity is recreated.
+        // The retained instance keeps its fields across configuration changes; the views, adapter
+        // and task are rebuilt with the new layout.
         this.setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls super.onCreate again on each view creation, not super.onCreateView.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.list_elements, container, false);
         initLayouts();
         return view;
@@ -66,7 +65,11 @@ public class ListComputerFragment extends AbstractFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The task is built here because it takes progressBar, adapter and error, which exist only
-        // after initLayouts has run in onCreateView.
+        // after initLayouts has run in onCreateView. The task of the previous views is stopped
+        // first.
+        if (runnerTask != null) {
+            runnerTask.unsubscribe();
+        }
         initTask();
         getAccounts();
     }
@@ -101,7 +104,8 @@ public class ListComputerFragment extends AbstractFragment {
         // so the list refreshes only once per change.
         SharedPreferences settings = getContext().getSharedPreferences("changescomp", 0);
         boolean active = settings.getBoolean("changescomp", false);
-        if (active) {
+        // While a load runs the flag is kept, so the reload happens on a later resume.
+        if (active && !runnerTask.isWorking()) {
             // adapter is assumed to be set here, because onCreateView always runs before onResume.
             adapter.clearItems();
             getAccounts();
@@ -199,7 +203,8 @@ public class ListComputerFragment extends AbstractFragment {
     }
 
     private void initTask() {
-        runnerTask = new RunnerTask(this, progressBar, adapter, error)
+        final RunnerTask task = new RunnerTask(this, progressBar, adapter, error);
+        runnerTask = task
                 .setRunnerTaskListener(subscriber -> {
                     DBController dbcontroller = DBController.getInstance(getContext());
                     Cursor cursor = dbcontroller.getAllData_Computer();
@@ -207,11 +212,11 @@ public class ListComputerFragment extends AbstractFragment {
                     // over an empty cursor.
                     if (cursor.getCount() == 0) {
                         cursor.close();
-                        runnerTask.setOperationResult(false);
+                        task.setOperationResult(false);
                         return;
                     }
                     // false selects the non-notes row layout for this cursor.
-                    runnerTask.setDataAccounts(cursor, false, subscriber);
+                    task.setDataAccounts(cursor, false, subscriber);
                 });
     }
 }

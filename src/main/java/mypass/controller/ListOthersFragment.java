@@ -49,8 +49,8 @@ public class ListOthersFragment extends AbstractFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps runnerTask and adapter across configuration changes, so a
-        // running load is not restarted when the activity is recreated.
+        // The retained instance keeps its fields across configuration changes; the views, adapter
+        // and task are rebuilt with the new layout.
         this.setRetainInstance(true);
     }
 
@@ -74,8 +74,7 @@ public class ListOthersFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls super.onCreate again on each view creation, not super.onCreateView.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.list_elements, container, false);
         initLayouts();
         return view;
@@ -85,7 +84,11 @@ public class ListOthersFragment extends AbstractFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The task is built here because it takes progressBar, adapter and error, which exist only
-        // after initLayouts has run in onCreateView.
+        // after initLayouts has run in onCreateView. The task of the previous views is stopped
+        // first.
+        if (runnerTask != null) {
+            runnerTask.unsubscribe();
+        }
         initTask();
         getAccounts();
     }
@@ -100,7 +103,8 @@ public class ListOthersFragment extends AbstractFragment {
         // spelling or the reload never fires.
         SharedPreferences settings = getContext().getSharedPreferences("changesothres", 0);
         boolean active = settings.getBoolean("changesothres", false);
-        if (active) {
+        // While a load runs the flag is kept, so the reload happens on a later resume.
+        if (active && !runnerTask.isWorking()) {
             // adapter is assumed to be set here, because onCreateView always runs before onResume.
             adapter.clearItems();
             getAccounts();
@@ -197,7 +201,8 @@ public class ListOthersFragment extends AbstractFragment {
     }
 
     private void initTask() {
-        runnerTask = new RunnerTask(this, progressBar, adapter, error)
+        final RunnerTask task = new RunnerTask(this, progressBar, adapter, error);
+        runnerTask = task
                 .setRunnerTaskListener(subscriber -> {
                     DBController dbcontroller = DBController.getInstance(getContext());
                     Cursor cursor = dbcontroller.getAllData_Others();
@@ -205,10 +210,10 @@ public class ListOthersFragment extends AbstractFragment {
                     // over an empty cursor.
                     if (cursor.getCount() == 0) {
                         cursor.close();
-                        runnerTask.setOperationResult(false);
+                        task.setOperationResult(false);
                         return;
                     }
-                    runnerTask.setDataAccounts(cursor, false, subscriber);
+                    task.setDataAccounts(cursor, false, subscriber);
                 });
     }
 }

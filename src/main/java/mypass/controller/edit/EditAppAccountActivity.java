@@ -345,10 +345,6 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
             String eQuestion, eAnswer;
             DBController dbController = DBController.getInstance(this);
             if (!isBiometric_active) {
-                // currentLoginType is set before the write, so if updateAppAccount throws,
-                // isLoginTypeChanged compares against the new type even though the database still
-                // holds the old one.
-                currentLoginType = 1;
                 salt = Authentication.generateSalt();
                 encryptedPassword = Authentication.getEncryptedText(password_str, salt);
                 eQuestion = Crypt.encrypt(question_str);
@@ -356,10 +352,12 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
 
                 // Save changes in db
                 dbController.updateAppAccount(username_str, encryptedPassword, salt, eQuestion, eAnswer, user_temp, 1);
+                // Set only after the write, so a failed save still counts as an unsaved change.
+                currentLoginType = 1;
             } else {
-                currentLoginType = 2;
                 // Switching to fingerprint clears the stored password, salt, question and answer.
                 dbController.updateAppAccount(username_str, null, null, null, null, user_temp, 2);
+                currentLoginType = 2;
             }
             // Keeps later saves in this session addressed to the row under its new username.
             user_temp = username_str;

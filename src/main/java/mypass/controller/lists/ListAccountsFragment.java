@@ -74,9 +74,7 @@ public class ListAccountsFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate again rather than onCreateView, so setRetainInstance runs a second
-        // time on every view creation.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.list_elements, container, false);
         // initLayouts needs the inflated view, and it also creates the adapter that
         // onActivityCreated hands to the task.
@@ -88,6 +86,10 @@ public class ListAccountsFragment extends AbstractFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        // The task of the previous views is closed before one for the new views replaces it.
+        if (accountsFetchTask != null)
+            accountsFetchTask.close();
 
         // A new task is built on every activity creation so it holds the current progress bar,
         // adapter and error views. The order matters: onCreateView must have run first, or these

@@ -63,9 +63,7 @@ public class ListBankingFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate, not onCreateView, so setRetainInstance runs again each time the
-        // view is built.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.list_elements, container, false);
         initLayouts();
 
@@ -75,6 +73,10 @@ public class ListBankingFragment extends AbstractFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        // The task of the previous views is closed before one for the new views replaces it.
+        if (accountsFetchTask != null)
+            accountsFetchTask.close();
 
         // This constructor takes two extra flags, false and true, unlike the plain form used by
         // the account lists.

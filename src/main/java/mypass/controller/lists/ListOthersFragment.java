@@ -72,9 +72,7 @@ public class ListOthersFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This calls onCreate again, not onCreateView, so setRetainInstance runs on each view
-        // creation.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.list_elements, container, false);
         initLayouts();
 
@@ -84,6 +82,10 @@ public class ListOthersFragment extends AbstractFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        // The task of the previous views is closed before one for the new views replaces it.
+        if (accountsFetchTask != null)
+            accountsFetchTask.close();
 
         // The task must be built after onCreateView, because it takes the views and adapter that
         // initLayouts creates.
