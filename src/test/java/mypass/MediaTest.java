@@ -3,6 +3,7 @@ package mypass;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ import mypass.controller.media.SelectAlbumActivity;
 import mypass.controller.media.VideoPlayerActivity;
 import mypass.datasource.DBController;
 import mypass.utilities.Storage;
+import mypass.utilities.Utilities;
 
 /** Hidden images and videos: pages 5 and 6 of the main screen, the picker, the viewer and the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,12 +137,36 @@ public class MediaTest {
         cell.findViewById(R.id.image_view_image_select).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity player = controller.get();
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
         assertEquals(Uri.fromFile(hidden("videoDir", "clip.mp4")).toString(), video.getVideoURIString());
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+
+        // recreated (a rotation): hidden and locked until the login, not playing
+        VideoView recreated = controller.recreate().get().findViewById(R.id.videoView);
+        assertEquals(View.GONE, recreated.getVisibility());
+        assertNotEquals(ShadowVideoView.START, shadowOf(recreated).getCurrentVideoState());
+        assertTrue(Utilities.viewLoginUp);
+    }
+
+    @Test
+    public void aVideoThatCannotBeStoredKeepsItsOriginal() throws Exception {
+        insertMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "gone.mp4", "video/mp4", new byte[]{1});
+        try (Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            assertTrue(new File(cursor.getString(0)).delete());
+        }
+        open(VIDEOS);
+
+        hideThroughPicker(true, 0);
+
+        TestSupport.waitFor(() -> context.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(DBController.getInstance(context).getVideosName());
+        assertEquals(1, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
     @Test
@@ -196,13 +223,32 @@ public class MediaTest {
         open(IMAGES);
         waitForItems(IMAGES, 1);
 
-        hideThroughPicker(false, 0, 1);
+        hideThroughPicker(true, 0, 1);
 
         waitForItems(IMAGES, 2);
         ArrayList<String> names = DBController.getInstance(context).getImagesName();
         assertEquals(2, names.size());
         assertTrue(names.contains("a.jpg") && names.contains("c.jpg"));
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(hidden("imgDir", "a.jpg").toPath()));
+        // the skipped a.jpg was not stored: its original stays, c.jpg's is removed
+        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("a.jpg", cursor.getString(0));
+        }
+    }
+
+    @Test
+    public void unhideOfAnImageThatCannotBeCopiedTellsTheErrorAndFinishes() throws Exception {
+        assertTrue(storeHidden(true, "a.jpg", new byte[]{1}).delete());
+        open(IMAGES);
+        waitForItems(IMAGES, 1);
+
+        selectFirstAndChoose(IMAGES, R.id.menu_item_unhide_image);
+
+        TestSupport.waitFor(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Error"));
     }
 
     // --- helpers ---

@@ -87,7 +87,7 @@ public class ImagesFragment extends AbstractFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.images_fragment, container, false);
         initLayouts();
         return view;
@@ -165,6 +165,11 @@ public class ImagesFragment extends AbstractFragment
             if(actionMode != null)
             {
                 actionMode.setTitle(countSelected + " " + getString(R.string.selected));
+                if(countSelected == 0)
+                {
+                    selection = false;
+                    actionMode.finish();
+                }
             }
         });
     }
@@ -223,6 +228,7 @@ public class ImagesFragment extends AbstractFragment
         {
             DBController dbController = DBController.getInstance(getContext());
             ArrayList<String> imagesName = dbController.getImagesName();
+            ArrayList<MediaBean> stored = new ArrayList<>();
             boolean imagesError = false;
             if (imagesName != null)
             {
@@ -234,6 +240,10 @@ public class ImagesFragment extends AbstractFragment
                         if (!result)
                         {
                             imagesError = true;
+                        }
+                        else
+                        {
+                            stored.add(media);
                         }
                     }
                 }
@@ -247,12 +257,17 @@ public class ImagesFragment extends AbstractFragment
                     {
                         imagesError = true;
                     }
+                    else
+                    {
+                        stored.add(media);
+                    }
                 }
             }
-            // Originals are removed from MediaStore even if their copy failed.
+            // Only the originals stored here are removed from MediaStore; one whose copy failed or
+            // whose name was skipped is kept.
             if (deleteOriginals)
             {
-                for (MediaBean bean : imgList)
+                for (MediaBean bean : stored)
                 {
                     if(getContext() != null)
                     {
@@ -325,19 +340,20 @@ public class ImagesFragment extends AbstractFragment
     {
         // Runs off the main thread. An empty table emits false, which shows the error text and
         // leaves the current list as it was.
+        ArrayList<MediaBean> loaded = new ArrayList<>();
         Observable.create((ObservableEmitter<Boolean> emitter) ->
         {
             DBController dBController = DBController.getInstance(getContext());
             Cursor cursor = dBController.getAllImages();
             if (cursor.getCount() == 0)
             {
+                cursor.close();
                 emitter.onNext(false);
                 emitter.onComplete();
                 return;
             }
-            // Cleared only after a non-empty result is known. The do-while assumes getAllImages
-            // returns the cursor already on its first row.
-            images.clear();
+            // The shared list is refilled on the main thread once a non-empty result is known. The
+            // do-while assumes getAllImages returns the cursor already on its first row.
             do
             {
                 MediaBean media = new MediaBean();
@@ -347,7 +363,7 @@ public class ImagesFragment extends AbstractFragment
                 media.path = path;
                 media.name = name;
                 media.id = id;
-                images.add(media);
+                loaded.add(media);
             }
             while (cursor.moveToNext());
             cursor.close();
@@ -389,6 +405,11 @@ public class ImagesFragment extends AbstractFragment
                 dismissProgressBar();
                 if (result)
                 {
+                    if (images != null)
+                    {
+                        images.clear();
+                        images.addAll(loaded);
+                    }
                     adapter.notifyDataSetChanged();
                     if (errorDisplay.getVisibility() == View.VISIBLE)
                     {
@@ -469,6 +490,7 @@ public class ImagesFragment extends AbstractFragment
 
     private void deleteImages()
     {
+        ArrayList<MediaBean> notSelected = new ArrayList<>();
         Observable.create((ObservableEmitter<Void> emitter) ->
         {
             if (images == null)
@@ -476,9 +498,8 @@ public class ImagesFragment extends AbstractFragment
                 emitter.onComplete();
                 return;
             }
-            // Kept items are collected first and swapped in after the loop, so indices stay stable
-            // during iteration.
-            ArrayList<MediaBean> notSelected = new ArrayList<>();
+            // Kept items are collected first and swapped in on the main thread, so indices stay
+            // stable during iteration.
             DBController controller = DBController.getInstance(getContext());
             int size = images.size();
             for (int i = 0; i < size; i++)
@@ -496,8 +517,6 @@ public class ImagesFragment extends AbstractFragment
                     notSelected.add(images.get(i));
                 }
             }
-            images.clear();
-            images.addAll(notSelected);
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Void>()
         {
@@ -532,6 +551,11 @@ public class ImagesFragment extends AbstractFragment
             public void onComplete()
             {
                 dismissProgressBar();
+                if (images != null)
+                {
+                    images.clear();
+                    images.addAll(notSelected);
+                }
                 hideActionMode();
                 adapter.notifyDataSetChanged();
             }
@@ -573,9 +597,9 @@ public class ImagesFragment extends AbstractFragment
         }
         catch (IOException ignored)
         {
-            // The toast is shown on the io thread of the caller, and the scan below still runs
-            // even after a copy failure.
-            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
+            // The caller runs on an io thread, so the toast is shown on the main thread; the scan
+            // below still runs even after a copy failure.
+            AndroidSchedulers.mainThread().scheduleDirect(() -> Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show());
         }
         MediaScannerConnection.scanFile(getContext(), new String[]{mediaFile.getAbsolutePath()}, null,
                 (path, uri) ->

@@ -95,7 +95,7 @@ public class VideosFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.view = inflater.inflate(R.layout.images_fragment, container, false);
         initLayouts();
@@ -165,6 +165,10 @@ public class VideosFragment extends AbstractFragment {
 
             if (actionMode != null) {
                 actionMode.setTitle(countSelected+" "+getString(R.string.selected));
+                if (countSelected == 0) {
+                    this.selection = false;
+                    actionMode.finish();
+                }
             }
 
         });
@@ -238,8 +242,8 @@ public class VideosFragment extends AbstractFragment {
      * unselected items in the shared list.
      */
     private void deleteVideosDup() {
+        ArrayList<MediaBean> temp = new ArrayList<>();
         Observable.create((ObservableEmitter<Void> e) -> {
-            ArrayList<MediaBean> temp = new ArrayList<>();
             DBController dbController = DBController.getInstance(this.getContext());
             int size = this.videos.size();
 
@@ -255,10 +259,6 @@ public class VideosFragment extends AbstractFragment {
                 }
             }
 
-            // Refilled in place so the adapter, which holds this list, sees the change after
-            // notifyDataSetChanged on the main thread.
-            this.videos.clear();
-            this.videos.addAll(temp);
             e.onComplete();
 
         }).subscribeOn(Schedulers.io())
@@ -299,6 +299,12 @@ public class VideosFragment extends AbstractFragment {
             @Override
             public void onComplete() {
                 dismissProgressBar();
+                // Refilled in place on the main thread, which the adapter reads it on, so the
+                // adapter, which holds this list, sees the change after notifyDataSetChanged.
+                if (videos != null) {
+                    videos.clear();
+                    videos.addAll(temp);
+                }
                 adapter.notifyDataSetChanged();
                 hideActionMode();
             }
@@ -311,6 +317,7 @@ public class VideosFragment extends AbstractFragment {
      */
     private void getVideos() {
 
+        ArrayList<MediaBean> loaded = new ArrayList<>();
         Observable.create((ObservableEmitter<Boolean> e) -> {
             MediaBean bean;
 
@@ -323,8 +330,6 @@ public class VideosFragment extends AbstractFragment {
                 return;
             }
 
-            this.videos.clear();
-
             // The loop reads the current row before moving, so it relies on getAllVideos returning
             // a cursor already positioned on its first row.
             do {
@@ -332,7 +337,7 @@ public class VideosFragment extends AbstractFragment {
                 bean.path = cursor.getString(cursor.getColumnIndex("path"));
                 bean.name = cursor.getString(cursor.getColumnIndex("name"));
                 bean.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                this.videos.add(bean);
+                loaded.add(bean);
 
             }while(cursor.moveToNext());
             cursor.close();
@@ -379,6 +384,11 @@ public class VideosFragment extends AbstractFragment {
                     public void onComplete() {
                        dismissProgressBar();
                        if (this.result) {
+                           // The shared list is refilled here, on the main thread.
+                           if (videos != null) {
+                               videos.clear();
+                               videos.addAll(loaded);
+                           }
                            adapter.notifyDataSetChanged();
                            if (errorDisplay.getVisibility() == View.VISIBLE)
                                errorDisplay.setVisibility(View.GONE);
@@ -493,7 +503,8 @@ public class VideosFragment extends AbstractFragment {
                 }
             }
         } catch (IOException error) {
-            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
+            // This runs on an io thread, so the toast is shown on the main thread.
+            AndroidSchedulers.mainThread().scheduleDirect(() -> Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show());
         }
 
         // Asks the media scanner to index the new file so gallery apps can see it; the callback
@@ -506,7 +517,7 @@ public class VideosFragment extends AbstractFragment {
 
     /**
      * Stores each given video unless one with the same name is already recorded. When delete is
-     * set, the source entries are also removed from MediaStore. A failure on one video sets a flag
+     * set, the source entries of the videos stored are also removed from MediaStore. A failure on one video sets a flag
      * and the rest are still processed.
      */
     public void hideVideos(ArrayList<MediaBean> videos, boolean delete) {
@@ -515,6 +526,7 @@ public class VideosFragment extends AbstractFragment {
             ArrayList<String> names = DBController.getInstance(this.getContext()).getVideosName();
 
             boolean videoError = false;
+            ArrayList<MediaBean> stored = new ArrayList<>();
 
             // A null name list is treated as "nothing stored yet", so every video is stored.
             if (names != null) {
@@ -525,6 +537,9 @@ public class VideosFragment extends AbstractFragment {
 
                         if (!isStored) {
                             videoError = true;
+                        }
+                        else {
+                            stored.add(bean);
                         }
                     }
                 }
@@ -537,11 +552,16 @@ public class VideosFragment extends AbstractFragment {
                     if (!isStored) {
                         videoError = true;
                     }
+                    else {
+                        stored.add(bean);
+                    }
                 }
             }
 
+            // Only the videos stored here lose their public entry; one that failed or was skipped
+            // as an existing name is kept.
             if (delete) {
-                for (MediaBean bean : videos) {
+                for (MediaBean bean : stored) {
                     if (getContext() != null) {
                         // Matches MediaStore rows by their file path column, removing the public
                         // index entry for each source file.

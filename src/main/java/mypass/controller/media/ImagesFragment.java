@@ -75,7 +75,7 @@ public class ImagesFragment extends AbstractFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.images_fragment, container, false);
         initLayouts();
         return view;
@@ -152,6 +152,10 @@ public class ImagesFragment extends AbstractFragment {
 
             if(actionMode !=null) {
                 actionMode.setTitle(countSelected + " " + getString(R.string.selected));
+                if (countSelected == 0) {
+                    selection = false;
+                    actionMode.finish();
+                }
             }
         });
     }
@@ -200,7 +204,7 @@ public class ImagesFragment extends AbstractFragment {
     /**
      * Hide the given images from the device gallery, i.e., store them in the app storage
      * unless an image with the same name is already stored. If remove is set, the original
-     * entries are also deleted from the media store. The list is refreshed afterwards.
+     * entries of the images stored are also deleted from the media store. The list is refreshed afterwards.
      */
     public void hideImages(final ArrayList<MediaBean> uris, boolean remove){
 
@@ -229,6 +233,7 @@ public class ImagesFragment extends AbstractFragment {
         final Runnable activity = () -> {
             /* Store each image in the app storage, skipping names that are already saved.
              * Any failed store is reported as an error when done. */
+            ArrayList<MediaBean> stored = new ArrayList<>();
             ArrayList<String> namesRet = DBController.getInstance(getContext()).getImagesName();
             // With no stored names every image is stored, so duplicates are not filtered in that
             // case.
@@ -239,6 +244,8 @@ public class ImagesFragment extends AbstractFragment {
                         // toast reports the failure.
                         if (!Storage.storeImage(getContext(), uri.path, uri.name)) {
                             ret[0] = false;
+                        } else {
+                            stored.add(uri);
                         }
                     }
                 }
@@ -246,14 +253,16 @@ public class ImagesFragment extends AbstractFragment {
                 for (MediaBean uri : uris) {
                         if (!Storage.storeImage(getContext(), uri.path, uri.name)) {
                             ret[0] = false;
+                        } else {
+                            stored.add(uri);
                         }
                 }
             }
 
-            // Media store rows are deleted even for images whose store failed or was skipped as a
-            // duplicate.
+            // Media store rows are deleted only for the images stored here, not for one whose
+            // store failed or was skipped as a duplicate.
             if (remove) {
-                for (MediaBean uri : uris) {
+                for (MediaBean uri : stored) {
                     if (getContext() != null) {
                         //still needed to remove original file from media store database
                         getContext().getContentResolver().delete(
@@ -315,8 +324,14 @@ public class ImagesFragment extends AbstractFragment {
     private void deleteImages() {
 
         final Runnable pre = () -> showProgressBar();
+        final ArrayList<MediaBean> imagesTemp = new ArrayList<>();
         final Runnable done = () -> getActivity().runOnUiThread(() -> {
            dismissProgressBar();
+           //refresh items on adapter, on the thread that reads them
+           if (images != null) {
+               images.clear();
+               images.addAll(imagesTemp);
+           }
            hideActionMode();
            adapter.notifyDataSetChanged();
         });
@@ -332,7 +347,6 @@ public class ImagesFragment extends AbstractFragment {
         final Runnable activity = () -> {
             if (images == null) return;
             //build a new list according selection
-            ArrayList<MediaBean> imagesTemp = new ArrayList<>();
             DBController dbController = DBController.getInstance(getContext());
             int len = images.size();
             for (int i = 0; i < len; i++) {
@@ -348,9 +362,6 @@ public class ImagesFragment extends AbstractFragment {
                     imagesTemp.add(images.get(i));
                 }
             }
-            //refresh items on adapter
-            images.clear();
-            images.addAll(imagesTemp);
         };
 
         task.execute(pre,activity,done,error);
@@ -384,8 +395,8 @@ public class ImagesFragment extends AbstractFragment {
                     if(dest!=null) dest.close();
                 }
             } catch (IOException e) {
-                // Called from the task worker, so this toast runs off the main thread.
-                Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
+                // Called from the task worker, so this toast is shown on the main thread.
+                getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show());
             }
 
             //manually scan the new file
@@ -483,11 +494,17 @@ public class ImagesFragment extends AbstractFragment {
         // Stays false when the query returns no rows, which shows the error text instead of the
         // grid.
         final boolean [] ret = {false};
+        final ArrayList<MediaBean> loaded = new ArrayList<>();
 
         final Runnable pre = () -> showProgressBar();
         final Runnable done = () -> getActivity().runOnUiThread(() -> {
             dismissProgressBar();
             if(ret[0]){
+                // The rows read by the worker replace the list here, on the main thread.
+                if (images != null) {
+                    images.clear();
+                    images.addAll(loaded);
+                }
                 adapter.notifyDataSetChanged();
                 if(errorDisplay.getVisibility()==View.VISIBLE){
                     errorDisplay.setVisibility(View.GONE);
@@ -511,7 +528,6 @@ public class ImagesFragment extends AbstractFragment {
                // The list is cleared only when rows exist, so an empty result leaves the old items
                // in place.
                if (cursor.getCount() != 0) {
-                   images.clear();
                    // Moving first is not needed here only if the cursor is already on the first
                    // row when returned; a count above 0 is assumed to mean that.
                    do {
@@ -519,7 +535,7 @@ public class ImagesFragment extends AbstractFragment {
                        bean.path = cursor.getString(cursor.getColumnIndex("path"));
                        bean.name = cursor.getString(cursor.getColumnIndex("name"));
                        bean.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                       images.add(bean);
+                       loaded.add(bean);
                    } while (cursor.moveToNext());
                    // Set only after all rows are read, so a read failure keeps it false.
                    ret[0] = true;

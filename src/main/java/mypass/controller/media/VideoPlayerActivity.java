@@ -112,6 +112,8 @@ public class VideoPlayerActivity extends Activity {
         super.onRestoreInstanceState(savedInstanceState);
         position = savedInstanceState.getInt("Position");
         myVideoView.seekTo(position);
-        myVideoView.start();
+        // A recreated player comes back from a pause: onResume hides it and asks for login, and
+        // showViews starts playback.
+        exit = true;
     }
 }

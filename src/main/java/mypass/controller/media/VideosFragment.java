@@ -93,7 +93,7 @@ public class VideosFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.images_fragment, container, false);
         initLayouts();
         return view;
@@ -151,6 +151,10 @@ public class VideosFragment extends AbstractFragment {
             toggleSelection(position);
             if (actionMode != null) {
                 actionMode.setTitle(countSelected + " " + getString(R.string.selected));
+                if (countSelected == 0) {
+                    selection = false;
+                    actionMode.finish();
+                }
             }
         });
     }
@@ -269,8 +273,8 @@ public class VideosFragment extends AbstractFragment {
     // Deletes videos and their respective rows in the database.
     private void deleteVideos() {
         Runnable progress = this::showProgressBar;
+        ArrayList<MediaBean> list = new ArrayList<>();
         Runnable job = () -> {
-            ArrayList<MediaBean> list = new ArrayList<>();
             DBController databaseHelper = DBController.getInstance(getContext());
             // The length is read once; the list is never changed inside the loop, only rebuilt
             // from the unselected items afterwards.
@@ -286,13 +290,15 @@ public class VideosFragment extends AbstractFragment {
                     list.add(videos.get(i));
                 }
             }
-            // The list is refilled in place rather than replaced, because the adapter holds this
-            // same ArrayList instance.
-            videos.clear();
-            videos.addAll(list);
         };
         Runnable result = () -> getActivity().runOnUiThread(() -> {
             dismissProgressBar();
+            // The list is refilled in place rather than replaced, because the adapter holds this
+            // same ArrayList instance; it is changed here, on the thread the adapter reads it on.
+            if (videos != null) {
+                videos.clear();
+                videos.addAll(list);
+            }
             adapter.notifyDataSetChanged();
             hideActionMode();
         });
@@ -374,9 +380,8 @@ public class VideosFragment extends AbstractFragment {
                 }
             }
         } catch (IOException e) {
-            // This runs on the task's worker thread, so showing a Toast here depends on that
-            // thread being able to show one.
-            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
+            // This runs on the task's worker thread, so the Toast is shown on the main thread.
+            getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show());
         }
         // The scan is requested even when the copy failed, so a partial or empty destination file
         // may still be indexed.
@@ -385,13 +390,14 @@ public class VideosFragment extends AbstractFragment {
     }
 
     // Stores the given videos through Storage, skipping names already saved,
-    // and optionally removes the originals from the MediaStore.
+    // and optionally removes the originals of those stored from the MediaStore.
     public void hideVideos(ArrayList<MediaBean> beans, boolean delete) {
         // A one-element array so the worker lambda can write a result the UI lambda later reads;
         // any single failed store turns it false.
         boolean[] result = {true};
         Runnable progress = this::showProgressBar;
         Runnable job = () -> {
+            ArrayList<MediaBean> stored = new ArrayList<>();
             DBController dbHelper = DBController.getInstance(getContext());
             ArrayList<String> videosNames = dbHelper.getVideosName();
             // A null name list means nothing is known to be stored yet, so every bean is stored
@@ -402,6 +408,9 @@ public class VideosFragment extends AbstractFragment {
                         if (!Storage.storeVideo(getContext(), bean.path, bean.name)) {
                             result[0] = false;
                         }
+                        else {
+                            stored.add(bean);
+                        }
                     }
                 }
             }
@@ -410,12 +419,15 @@ public class VideosFragment extends AbstractFragment {
                     if (!Storage.storeVideo(getContext(), bean.path, bean.name)) {
                         result[0] = false;
                     }
+                    else {
+                        stored.add(bean);
+                    }
                 }
             }
-            // Originals are removed from the MediaStore even when storeVideo failed for them, and
-            // even when their names were skipped as duplicates.
+            // Only the originals stored here are removed from the MediaStore; one whose store
+            // failed or whose name was skipped as a duplicate is kept.
             if (delete) {
-                for (MediaBean bean : beans) {
+                for (MediaBean bean : stored) {
                     if (getContext() != null) {
                         // Each row is deleted by its own item URI (the picker's id is the MediaStore
                         // _ID); the delete is skipped if the fragment has lost its context.
@@ -487,6 +499,7 @@ public class VideosFragment extends AbstractFragment {
     @Override
     public void getAccounts() {
         boolean[] result = {false};
+        ArrayList<MediaBean> loaded = new ArrayList<>();
         Runnable progress = this::showProgressBar;
         Runnable job = () -> {
             DBController dbHelper = DBController.getInstance(getContext());
@@ -495,7 +508,6 @@ public class VideosFragment extends AbstractFragment {
                 // With zero rows the list is not cleared and result stays false, so stale entries
                 // from an earlier load remain in the list while the empty message is shown.
                 if (cursor.getCount() != 0) {
-                    videos.clear();
                     // The do/while reads the current row before advancing, so this relies on
                     // getAllVideos returning a cursor already positioned on its first row; a
                     // cursor still at position -1 would fail on the first getString.
@@ -504,7 +516,7 @@ public class VideosFragment extends AbstractFragment {
                         bean.path = cursor.getString(cursor.getColumnIndex("path"));
                         bean.name = cursor.getString(cursor.getColumnIndex("name"));
                         bean.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                        videos.add(bean);
+                        loaded.add(bean);
                     } while (cursor.moveToNext());
                     result[0] = true;
                 }
@@ -518,6 +530,11 @@ public class VideosFragment extends AbstractFragment {
         Runnable resultRunnable = () -> getActivity().runOnUiThread(() -> {
                 dismissProgressBar();
                 if (result[0]) {
+                    // The rows read by the job replace the list here, on the main thread.
+                    if (videos != null) {
+                        videos.clear();
+                        videos.addAll(loaded);
+                    }
                     adapter.notifyDataSetChanged();
                     if (errorDisplay.getVisibility() == View.VISIBLE) {
                         errorDisplay.setVisibility(View.GONE);
