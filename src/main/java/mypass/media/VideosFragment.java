@@ -517,8 +517,8 @@ public class VideosFragment extends AbstractFragment {
 
     /**
      * Stores each given video unless one with the same name is already recorded. When delete is
-     * set, the source entries of the videos stored are also removed from MediaStore. A failure on one video sets a flag
-     * and the rest are still processed.
+     * set, the source entries of the videos stored are also removed from MediaStore. A failure on
+     * one video sets a flag and the rest are still processed.
      */
     public void hideVideos(ArrayList<MediaBean> videos, boolean delete) {
 

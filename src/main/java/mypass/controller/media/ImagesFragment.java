@@ -204,7 +204,8 @@ public class ImagesFragment extends AbstractFragment {
     /**
      * Hide the given images from the device gallery, i.e., store them in the app storage
      * unless an image with the same name is already stored. If remove is set, the original
-     * entries of the images stored are also deleted from the media store. The list is refreshed afterwards.
+     * entries of the images stored are also deleted from the media store. The list is refreshed
+     * afterwards.
      */
     public void hideImages(final ArrayList<MediaBean> uris, boolean remove){
 
