@@ -299,8 +299,8 @@ public class VideosFragment extends AbstractFragment {
             @Override
             public void onComplete() {
                 dismissProgressBar();
-                // Refilled in place on the main thread, which the adapter reads it on, so the
-                // adapter, which holds this list, sees the change after notifyDataSetChanged.
+                // Refilled in place, on the main thread that the adapter reads it on; the adapter
+                // holds this list and sees the change after notifyDataSetChanged.
                 if (videos != null) {
                     videos.clear();
                     videos.addAll(temp);
