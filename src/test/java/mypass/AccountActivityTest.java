@@ -47,7 +47,7 @@ import mypass.datasource.Database;
 import mypass.utilities.crypt.Authentication;
 import mypass.utilities.crypt.Crypt;
 
-/** The app account screen, editing and deleting the app account (issue 7, jobs 1-3). */
+/** The app account screen, editing and deleting the app account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 

@@ -32,7 +32,7 @@ import mypass.controller.description.DescriptionAccountActivity;
 import mypass.datasource.AccountBean;
 import mypass.utilities.Utilities;
 
-/** The lock after the timeout (issue 7, job 4), with a timeout of 1 second. */
+/** The lock after the timeout, with a timeout of 1 second. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -42,7 +42,7 @@ import mypass.datasource.DBController;
 import mypass.utilities.crypt.Authentication;
 import mypass.utilities.crypt.Crypt;
 
-/** Sign-up and login through LoginActivity (issue 4). */
+/** Sign-up and login through LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -26,7 +26,7 @@ import mypass.utilities.crypt.Authentication;
 import mypass.utilities.crypt.Crypt;
 
 /**
- * Rules of the shared classes (issue 3): Crypt, the beans' parcels, the login keyboard type and
+ * Rules of the shared classes: Crypt, the beans' parcels, the login keyboard type and
  * the password check.
  */
 @RunWith(RobolectricTestRunner.class)
