@@ -27,9 +27,9 @@ public class ImportFromExcel {
             lblNotes;
 
     /**
-     * The sheet names are read from string resources, so they follow the device language and a
-     * workbook exported under another language is matched only by name failures, never by
-     * position.
+     * The sheet names are read from string resources, so they follow the device language and the
+     * sheets of a workbook exported under another language match no name and are skipped,
+     * whatever their position.
      */
     public ImportFromExcel(Activity activity) {
         this.activity = activity;
@@ -179,8 +179,8 @@ public class ImportFromExcel {
                 // ignored.
                 temp[j] = sheet.getCell(j, i).getContents();
             }
-            // The arguments are reordered by column: column 0 is the account type, 10 the row
-            // data, 8 the notes, 9 the URL, and so on, so the sheet layout and this call must
+            // The arguments are reordered by column: column 0 is the title, 10 the description,
+            // 8 the email, 9 the website, and so on, so the sheet layout and this call must
             // change together.
             saveBankAccountToStorage(
                     temp[0], temp[10],
@@ -207,8 +207,8 @@ public class ImportFromExcel {
                 temp[j] = sheet.getCell(j, i).getContents();
             }
 
-            // Column 0 is the type, 5 the row data, 3 the notes, 4 the URL, 2 the email and 1 the
-            // username; the rest pass through in order.
+            // Column 0 is the title, 5 the description, 3 the email, 4 the website, 2 the username
+            // and 1 the note; the rest pass through in order.
             saveNoteToStorage(
                     temp[0], temp[5],
                     temp[3], temp[4],
@@ -248,111 +248,111 @@ public class ImportFromExcel {
         }
     }
 
-    private void saveAccountToStorage(int type, String accountType, String rowData, String accountNotes, String urls,
-                                      String loginEmail, String loginUsername, String loginPassword, String pinCode, String commNo,
-                                      String referenceNo, String categoryId, String tagId) {
-        // Rows without a type or a username are skipped, so blank trailing rows add nothing.
-        if (!accountType.isEmpty() && !loginUsername.isEmpty()) {
-            // A URL cell that holds only a scheme prefix is stored as empty.
-            if (urls.equals("https://") || urls.equals("http://")) {
-                urls = "";
+    private void saveAccountToStorage(int type, String title, String description, String email, String website,
+                                      String username, String password, String field1, String field2, String field3,
+                                      String fieldName1, String fieldName2, String fieldName3) {
+        // Rows without a title or a password are skipped, so blank trailing rows add nothing.
+        if (!title.isEmpty() && !password.isEmpty()) {
+            // A website cell that holds only a scheme prefix is stored as empty.
+            if (website.equals("https://") || website.equals("http://")) {
+                website = "";
             }
 
-            String encryptedUsername = Crypt.encrypt(loginUsername);
-            String encryptedPassword = Crypt.encrypt(loginPassword);
-            String encryptedPinCode = Crypt.encrypt(pinCode);
-            String encryptedCommNo = Crypt.encrypt(commNo);
-            String encryptedRowData = Crypt.encrypt(rowData);
-            String encryptedNotes = Crypt.encrypt(accountNotes);
-            String encryptedEmail = Crypt.encrypt(loginEmail);
+            String encryptedPassword = Crypt.encrypt(password);
+            String encryptedField1 = Crypt.encrypt(field1);
+            String encryptedField2 = Crypt.encrypt(field2);
+            String encryptedField3 = Crypt.encrypt(field3);
+            String encryptedDescription = Crypt.encrypt(description);
+            String encryptedEmail = Crypt.encrypt(email);
+            String encryptedUsername = Crypt.encrypt(username);
             DBController dbController = DBController.getInstance(activity);
 
             switch (type) {
                 case 0:
-                    // The type is stored with its first letter upper-cased, for example "email"
+                    // The title is stored with its first letter upper-cased, for example "email"
                     // becomes "Email".
                     dbController.insertNewDataAccounts(
-                            accountType.substring(0, 1).toUpperCase() + accountType.substring(1),
-                            encryptedRowData, encryptedNotes, urls,
-                            encryptedEmail, encryptedUsername, encryptedPassword,
-                            encryptedPinCode, encryptedCommNo, referenceNo,
-                            categoryId, tagId);
+                            title.substring(0, 1).toUpperCase() + title.substring(1),
+                            encryptedDescription, encryptedEmail, website,
+                            encryptedUsername, encryptedPassword, encryptedField1,
+                            encryptedField2, encryptedField3, fieldName1,
+                            fieldName2, fieldName3);
                     break;
                 case 2:
                     dbController.insertNewDataComputer(
-                            accountType.substring(0, 1).toUpperCase() + accountType.substring(1),
-                            encryptedRowData, encryptedNotes, urls,
-                            encryptedEmail, encryptedUsername, encryptedPassword,
-                            encryptedPinCode, encryptedCommNo, referenceNo,
-                            categoryId, tagId);
+                            title.substring(0, 1).toUpperCase() + title.substring(1),
+                            encryptedDescription, encryptedEmail, website,
+                            encryptedUsername, encryptedPassword, encryptedField1,
+                            encryptedField2, encryptedField3, fieldName1,
+                            fieldName2, fieldName3);
                     break;
                 case 3:
                     dbController.insertNewDataOthers(
-                            accountType.substring(0, 1).toUpperCase() + accountType.substring(1),
-                            encryptedRowData, encryptedNotes, urls,
-                            encryptedEmail, encryptedUsername, encryptedPassword,
-                            encryptedPinCode, encryptedCommNo, referenceNo,
-                            categoryId, tagId);
+                            title.substring(0, 1).toUpperCase() + title.substring(1),
+                            encryptedDescription, encryptedEmail, website,
+                            encryptedUsername, encryptedPassword, encryptedField1,
+                            encryptedField2, encryptedField3, fieldName1,
+                            fieldName2, fieldName3);
                     break;
             }
         }
     }
 
-    private void saveNoteToStorage(String accountType, String rowData, String accountNotes, String urls,
-                                   String loginEmail, String loginUsername, String loginPassword, String pinCode, String commNo,
-                                   String referenceNo, String categoryId, String tagId) {
-        // Notes use the same skip rule as accounts: both a type and a username are required.
-        if (!accountType.isEmpty() && !loginUsername.isEmpty()) {
-            if (urls.equals("https://") || urls.equals("http://")) {
-                urls = "";
+    private void saveNoteToStorage(String title, String description, String email, String website,
+                                   String username, String note, String field1, String field2, String field3,
+                                   String fieldName1, String fieldName2, String fieldName3) {
+        // Notes use the same skip rule as accounts: both a title and the note are required.
+        if (!title.isEmpty() && !note.isEmpty()) {
+            if (website.equals("https://") || website.equals("http://")) {
+                website = "";
             }
-            String encryptedUsername = Crypt.encrypt(loginUsername);
-            String encryptedPassword = Crypt.encrypt(loginPassword);
-            String encryptedPinCode = Crypt.encrypt(pinCode);
-            String encryptedCommNo = Crypt.encrypt(commNo);
-            String encryptedRowData = Crypt.encrypt(rowData);
-            String encryptedNotes = Crypt.encrypt(accountNotes);
-            String encryptedEmail = Crypt.encrypt(loginEmail);
+            String encryptedNote = Crypt.encrypt(note);
+            String encryptedField1 = Crypt.encrypt(field1);
+            String encryptedField2 = Crypt.encrypt(field2);
+            String encryptedField3 = Crypt.encrypt(field3);
+            String encryptedDescription = Crypt.encrypt(description);
+            String encryptedEmail = Crypt.encrypt(email);
+            String encryptedUsername = Crypt.encrypt(username);
             DBController dbController = DBController.getInstance(activity);
 
             dbController.insertNewDataNotes(
-                    accountType.substring(0, 1).toUpperCase() + accountType.substring(1),
-                    encryptedRowData, encryptedNotes, urls,
-                    encryptedEmail, encryptedUsername, encryptedPassword,
-                    encryptedPinCode, encryptedCommNo, referenceNo,
-                    categoryId, tagId);
+                    title.substring(0, 1).toUpperCase() + title.substring(1),
+                    encryptedDescription, encryptedEmail, website,
+                    encryptedUsername, encryptedNote, encryptedField1,
+                    encryptedField2, encryptedField3, fieldName1,
+                    fieldName2, fieldName3);
         }
     }
 
-    private void saveBankAccountToStorage(String accountType, String rowData, String accountNotes, String urls,
-                                          String loginUsername, String accountNo, String loginPassword, String transferLimit,
-                                          String pinCode, String pinCodeAtm, String pinCodeCc, String commNo, String referenceNo,
-                                          String financeGroup, String categoryId, String tagId, String isFavourite) {
-        // Bank rows are keyed on the account number rather than the username.
-        if (!accountType.isEmpty() && !accountNo.isEmpty()) {
-            if (urls.equals("https://") || urls.equals("http://")) {
-                urls = "";
+    private void saveBankAccountToStorage(String title, String description, String email, String website,
+                                          String username, String pin, String safetyCode, String cardNumber,
+                                          String iban, String swift, String bic, String field1, String field2,
+                                          String field3, String fieldName1, String fieldName2, String fieldName3) {
+        // Bank rows need a title and a PIN; the PIN takes the place of the password.
+        if (!title.isEmpty() && !pin.isEmpty()) {
+            if (website.equals("https://") || website.equals("http://")) {
+                website = "";
             }
 
-            String encryptedTransferLimit = Crypt.encrypt(transferLimit);
-            String encryptedAccountNo = Crypt.encrypt(accountNo);
-            String encryptedPassword = Crypt.encrypt(loginPassword);
-            String encryptedPinCode = Crypt.encrypt(pinCode);
-            String encryptedCommNo = Crypt.encrypt(commNo);
-            String encryptedReferenceNo = Crypt.encrypt(referenceNo);
-            String encryptedFinanceGroup = Crypt.encrypt(financeGroup);
-            String encryptedRowData = Crypt.encrypt(rowData);
-            String encryptedNotes = Crypt.encrypt(accountNotes);
-            String encryptedUsername = Crypt.encrypt(loginUsername);
+            String encryptedCardNumber = Crypt.encrypt(cardNumber);
+            String encryptedPin = Crypt.encrypt(pin);
+            String encryptedSafetyCode = Crypt.encrypt(safetyCode);
+            String encryptedIban = Crypt.encrypt(iban);
+            String encryptedField1 = Crypt.encrypt(field1);
+            String encryptedField2 = Crypt.encrypt(field2);
+            String encryptedField3 = Crypt.encrypt(field3);
+            String encryptedDescription = Crypt.encrypt(description);
+            String encryptedEmail = Crypt.encrypt(email);
+            String encryptedUsername = Crypt.encrypt(username);
             DBController dbController = DBController.getInstance(activity);
 
-            // Category, tag and favourite values are stored as read, without encryption.
+            // Website, BIC, SWIFT and the field names are stored as read, without encryption.
             dbController.insertNewDataBanking(
-                    accountType.substring(0, 1).toUpperCase() + accountType.substring(1),
-                    encryptedRowData, encryptedNotes, urls, encryptedUsername,
-                    encryptedAccountNo, encryptedPassword, encryptedTransferLimit, encryptedPinCode,
-                    pinCodeCc, pinCodeAtm, encryptedCommNo, encryptedReferenceNo,
-                    encryptedFinanceGroup, categoryId, tagId, isFavourite);
+                    title.substring(0, 1).toUpperCase() + title.substring(1),
+                    encryptedDescription, encryptedEmail, website, encryptedUsername,
+                    encryptedPin, encryptedSafetyCode, encryptedCardNumber, encryptedIban,
+                    bic, swift, encryptedField1, encryptedField2,
+                    encryptedField3, fieldName1, fieldName2, fieldName3);
         }
     }
 
