@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import mypass.controller.LoginActivity;
 import mypass.utilities.crypt.Crypt;
 
 /**
@@ -239,7 +240,6 @@ public class DBController {
                 Database.USER, Database.LOGIN_TYPE, Database.ANSWER, Database.QUESTION,
                 Database.TABLE_APP_ACCOUNT
         );
-        int loginType;
 
         try (Cursor cursor = DBController.db.rawQuery(query, null)) {
             if (cursor.getCount() > 0) {
@@ -247,8 +247,7 @@ public class DBController {
 
                 appAccount = new AppAccount();
                 // The login type is read as text and then parsed into an int.
-                loginType = Integer.parseInt(cursor.getString(cursor.getColumnIndex(Database.LOGIN_TYPE)));
-                appAccount.setLoginType(loginType);
+                appAccount.setLoginType(Integer.parseInt(cursor.getString(cursor.getColumnIndex(Database.LOGIN_TYPE))));
                 appAccount.setUsername(cursor.getString(cursor.getColumnIndex(Database.USER)));
                 appAccount.setEncryptedAnswer(cursor.getString(cursor.getColumnIndex(Database.ANSWER)));
                 appAccount.setEncryptedQuestion(cursor.getString(cursor.getColumnIndex(Database.QUESTION)));
@@ -260,7 +259,6 @@ public class DBController {
     }
 
     public int getLoginType() {
-        int loginType;
         String query = String.format("select %s from %s",
                 Database.LOGIN_TYPE,
                 Database.TABLE_APP_ACCOUNT
@@ -274,8 +272,7 @@ public class DBController {
             }
         }
         //di default il LoginType di AppAccount è 1
-        loginType = 1;
-        return loginType;
+        return LoginActivity.LOGIN_TYPE_PWD;
     }
 
     /**

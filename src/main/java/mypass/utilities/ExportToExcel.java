@@ -251,17 +251,17 @@ public class ExportToExcel {
 					sheet.addCell(fieldName3);
 					sheet.setColumnView(11, 20);
 					
-					String res = "";
+					String passOrNoteColumn = "";
 					do{
 						// Row 0 holds the headers, so the cursor's zero-based position is shifted
 						// by one: the first record (position 0) lands on sheet row 1, the fifth on
 						// row 5.
 						int position = cursor.getPosition()+1;
 						if(sheetType==3){
-							res = cursor.getString(cursor
+							passOrNoteColumn = cursor.getString(cursor
 									.getColumnIndex("note"));
 						} else {
-							res = cursor.getString(cursor
+							passOrNoteColumn = cursor.getString(cursor
 									.getColumnIndex("password"));
 						}
 						
@@ -293,8 +293,8 @@ public class ExportToExcel {
 						// values go through Crypt.decrypt first.
 						Label titleRes = new Label(0, position, titleColumn);
 						sheet.addCell(titleRes);
-						String resDec = Crypt.decrypt(res);
-						Label passOrNoteRes = new Label(1, position, resDec);
+						String passOrNoteDec = Crypt.decrypt(passOrNoteColumn);
+						Label passOrNoteRes = new Label(1, position, passOrNoteDec);
 						sheet.addCell(passOrNoteRes);
 						String usernameDec = Crypt.decrypt(usernameColumn);
 						Label usernameRes = new Label(2, position, usernameDec);

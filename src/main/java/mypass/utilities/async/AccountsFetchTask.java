@@ -114,8 +114,8 @@ public class AccountsFetchTask {
 
                 for (Bean bean : beans) {
                     String title = bean.getTitle().toLowerCase();
-                    // Both charAt checks are implied by startsWith, so in effect a bean matches
-                    // when the text is empty or the title starts with the text.
+                    // A bean matches when the text is empty, when its title is the one letter
+                    // that the text starts with (a header), or when its title starts with the text.
                     if (empty
                             || (title.charAt(0) == text.charAt(0) && title.length() == 1)
                             || (title.charAt(0) == text.charAt(0) && title.length() > 1 && title.startsWith(text))) {
@@ -201,7 +201,7 @@ public class AccountsFetchTask {
             if (folderLetter.isEmpty() || !firstTitleChar.equals(folderLetter)) {
                 AccountBean folderHeader = new AccountBean();
                 folderHeader.setTitle(firstTitleChar);
-                folderHeader.setType(2);
+                folderHeader.setType(AbstractModelAdapter.HEADER);
                 folderHeader.setPosition(pos + folderIndex);
                 ++folderIndex;
                 beans.add(folderHeader);
@@ -211,7 +211,7 @@ public class AccountsFetchTask {
 
             // This is the item
             bean.setPosition(pos + folderIndex);
-            bean.setType(1);
+            bean.setType(AbstractModelAdapter.ITEM);
             beans.add(bean);
         } while (cursor.moveToNext());
         return beans;
@@ -253,7 +253,7 @@ public class AccountsFetchTask {
             if (folderLetter.isEmpty() || !firstTitleChar.equals(folderLetter)) {
                 BankingBean folderHeader = new BankingBean();
                 folderHeader.setTitle(firstTitleChar);
-                folderHeader.setType(2);
+                folderHeader.setType(AbstractModelAdapter.HEADER);
                 folderHeader.setPosition(pos + folderIndex);
                 ++folderIndex;
                 beans.add(folderHeader);
@@ -263,7 +263,7 @@ public class AccountsFetchTask {
 
             // This is the item
             bean.setPosition(pos + folderIndex);
-            bean.setType(1);
+            bean.setType(AbstractModelAdapter.ITEM);
             beans.add(bean);
         } while (cursor.moveToNext());
         return beans;

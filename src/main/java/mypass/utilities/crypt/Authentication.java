@@ -26,12 +26,12 @@ public class Authentication {
 
         DBController dbController = DBController.getInstance(context);
 
-        byte [] encryptedAttemptedPassword = dbController.getAccountEncryptedPassword();
+        byte [] encryptedPassword = dbController.getAccountEncryptedPassword();
         byte [] salt = dbController.getSalt();
         // If no stored hash or salt exists, authentication always fails.
-        if (encryptedAttemptedPassword != null && salt != null)
+        if (encryptedPassword != null && salt != null)
             try {
-                return authenticate(password, encryptedAttemptedPassword, salt);
+                return authenticate(password, encryptedPassword, salt);
             } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
                 Log.e(Utilities.TAG, ex.getMessage());
             }
