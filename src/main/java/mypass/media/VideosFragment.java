@@ -511,7 +511,7 @@ public class VideosFragment extends AbstractFragment {
         // ignores the result.
         MediaScannerConnection.scanFile(getContext(),
                 new String[] { to.getAbsolutePath()}, null,
-                (path1, uri) -> { });
+                (scannedPath, uri) -> { });
     }
 
 

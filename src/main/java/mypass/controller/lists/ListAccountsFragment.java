@@ -41,8 +41,7 @@ public class ListAccountsFragment extends AbstractFragment {
     private OnViewScroll onViewScroll;
 
     public static ListAccountsFragment createInstance() {
-        ListAccountsFragment listAccountsFragment = new ListAccountsFragment();
-        return listAccountsFragment;
+        return new ListAccountsFragment();
     }
 
     @Override

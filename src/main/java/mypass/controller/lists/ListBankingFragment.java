@@ -40,8 +40,7 @@ public class ListBankingFragment extends AbstractFragment {
     private OnViewScroll onViewScroll;
 
     public static ListBankingFragment createInstance() {
-        ListBankingFragment listAccountsFragment = new ListBankingFragment();
-        return listAccountsFragment;
+        return new ListBankingFragment();
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ListComputerFragment extends AbstractFragment {
     private OnViewScroll onViewScroll;
 
     public static ListComputerFragment createInstance() {
-        ListComputerFragment listAccountsFragment = new ListComputerFragment();
-        return listAccountsFragment;
+        return new ListComputerFragment();
     }
 
     @Override

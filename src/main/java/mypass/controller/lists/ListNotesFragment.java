@@ -40,8 +40,7 @@ public class ListNotesFragment extends AbstractFragment {
     private OnViewScroll onViewScroll;
 
     public static ListNotesFragment createInstance() {
-        ListNotesFragment listAccountsFragment = new ListNotesFragment();
-        return listAccountsFragment;
+        return new ListNotesFragment();
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ListOthersFragment extends AbstractFragment {
     private OnViewScroll onViewScroll;
 
     public static ListOthersFragment createInstance() {
-        ListOthersFragment listAccountsFragment = new ListOthersFragment();
-        return listAccountsFragment;
+        return new ListOthersFragment();
     }
 
     @Override

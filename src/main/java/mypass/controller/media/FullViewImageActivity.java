@@ -31,7 +31,7 @@ public class FullViewImageActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.full_view_img);
 
-        page = (ViewPager) findViewById(R.id.viewPager);
+        page = findViewById(R.id.viewPager);
         SlidingImageAdapter adapter = new SlidingImageAdapter(this, getBeanList());
         page.setAdapter(adapter);
         // Opens on the image that was tapped; the pager's own index starts at 0 otherwise.

@@ -106,10 +106,10 @@ public class ImagesFragment extends AbstractFragment {
     private void initLayouts(){
 
         //init error display textView
-        errorDisplay = (TextView) view.findViewById(R.id.text_view_error);
+        errorDisplay = view.findViewById(R.id.text_view_error);
         errorDisplay.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        progressBar = view.findViewById(R.id.progress_bar);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         grid = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(grid);
@@ -207,7 +207,7 @@ public class ImagesFragment extends AbstractFragment {
      * entries of the images stored are also deleted from the media store. The list is refreshed
      * afterwards.
      */
-    public void hideImages(final ArrayList<MediaBean> uris, boolean remove){
+    public void hideImages(final ArrayList<MediaBean> beans, boolean remove){
 
         // Array holder lets the worker lambda report failure to the done step; it starts true and
         // any failed store sets it false.
@@ -231,7 +231,7 @@ public class ImagesFragment extends AbstractFragment {
         });
 
 
-        final Runnable activity = () -> {
+        final Runnable job = () -> {
             /* Store each image in the app storage, skipping names that are already saved.
              * Any failed store is reported as an error when done. */
             ArrayList<MediaBean> stored = new ArrayList<>();
@@ -239,23 +239,23 @@ public class ImagesFragment extends AbstractFragment {
             // With no stored names every image is stored, so duplicates are not filtered in that
             // case.
             if(namesRet != null) {
-                for (MediaBean uri : uris) {
-                    if (!existsName(uri.name ,namesRet)){
+                for (MediaBean bean : beans) {
+                    if (!existsName(bean.name ,namesRet)){
                         // A failed store does not stop the loop; the rest are still tried and one
                         // toast reports the failure.
-                        if (!Storage.storeImage(getContext(), uri.path, uri.name)) {
+                        if (!Storage.storeImage(getContext(), bean.path, bean.name)) {
                             ret[0] = false;
                         } else {
-                            stored.add(uri);
+                            stored.add(bean);
                         }
                     }
                 }
             }else{
-                for (MediaBean uri : uris) {
-                        if (!Storage.storeImage(getContext(), uri.path, uri.name)) {
+                for (MediaBean bean : beans) {
+                        if (!Storage.storeImage(getContext(), bean.path, bean.name)) {
                             ret[0] = false;
                         } else {
-                            stored.add(uri);
+                            stored.add(bean);
                         }
                 }
             }
@@ -263,16 +263,16 @@ public class ImagesFragment extends AbstractFragment {
             // Media store rows are deleted only for the images stored here, not for one whose
             // store failed or was skipped as a duplicate.
             if (remove) {
-                for (MediaBean uri : stored) {
+                for (MediaBean bean : stored) {
                     if (getContext() != null) {
                         //still needed to remove original file from media store database
                         getContext().getContentResolver().delete(
-                                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uri.id), null, null);
+                                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bean.id), null, null);
                     }
                 }
             }
         };
-        task.execute(pre,activity,done,error);
+        task.execute(pre,job,done,error);
     }
 
     //Inner method that check if the file exists already
@@ -303,22 +303,22 @@ public class ImagesFragment extends AbstractFragment {
                         .setMessage(R.string.generic_error).create().show();
         });
 
-        final Runnable activity = () -> {
+        final Runnable job = () -> {
             // Null once the fragment is destroyed.
             if (images == null) return;
             int len = images.size();
             for (int i = 0; i < len; i++) {
                 if (images.get(i).isSelected) {
-                    String uri = images.get(i).path;
+                    String path = images.get(i).path;
                     String name = images.get(i).name;
                     //unselect the item
                     images.get(i).isSelected = false;
                     // Unhiding copies the file out; the image stays in the app list and database.
-                    unhideImage(uri, name);
+                    unhideImage(path, name);
                 }
             }
         };
-        task.execute(pre,activity,done,error);
+        task.execute(pre,job,done,error);
     }
 
     //Delete selected images from database
@@ -345,7 +345,7 @@ public class ImagesFragment extends AbstractFragment {
                         .setMessage(R.string.generic_error).create().show();
         });
 
-        final Runnable activity = () -> {
+        final Runnable job = () -> {
             if (images == null) return;
             //build a new list according selection
             DBController dbController = DBController.getInstance(getContext());
@@ -365,18 +365,18 @@ public class ImagesFragment extends AbstractFragment {
             }
         };
 
-        task.execute(pre,activity,done,error);
+        task.execute(pre,job,done,error);
     }
 
     // Copy an image to the public "Pictures_PP" folder and make it visible to the gallery.
-    private void unhideImage(String uri, final String name){
+    private void unhideImage(String path, final String name){
 
             // Target folder is the public Pictures directory name with "_PP" added; mkdirs does
             // nothing if it already exists.
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "_PP");
             dir.mkdirs();
 
-            File sd = new File(uri);
+            File sd = new File(path);
             // The copy always gets a .jpg suffix, whatever the source format, and replaces a file
             // of the same name.
             File dst = new File(dir, name+".jpg");
@@ -402,7 +402,7 @@ public class ImagesFragment extends AbstractFragment {
 
             //manually scan the new file
             MediaScannerConnection.scanFile(getContext(),
-                        new String[]{dst.getAbsolutePath()},null,(path, uri1) -> {
+                        new String[]{dst.getAbsolutePath()},null,(scannedPath, uri) -> {
 
             });
     }
@@ -524,7 +524,7 @@ public class ImagesFragment extends AbstractFragment {
 
 
 
-       final Runnable activity = () -> {
+       final Runnable job = () -> {
            try (Cursor cursor = DBController.getInstance(getContext()).getAllImages()) {
                // The list is cleared only when rows exist, so an empty result leaves the old items
                // in place.
@@ -544,6 +544,6 @@ public class ImagesFragment extends AbstractFragment {
            }
        };
 
-       task.execute(pre,activity,done,error);
+       task.execute(pre,job,done,error);
     }
 }

@@ -81,7 +81,7 @@ public class VideosFragment extends AbstractFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cleared after the adapter is released; any job still running on videos after this would
+        // Cleared before the adapter is released; any job still running on videos after this would
         // hit null.
         videos = null;
         if (adapter != null) {
@@ -325,8 +325,8 @@ public class VideosFragment extends AbstractFragment {
                     String path = videos.get(i).path;
                     String name = videos.get(i).name;
                     // The flag is cleared before copying, so a failed copy still leaves the item
-                    // deselected; countSelected is left unchanged, and the later hideActionMode
-                    // then skips deselectAll.
+                    // deselected; countSelected is left unchanged, so the later hideActionMode
+                    // still runs deselectAll.
                     videos.get(i).isSelected = false;
                     unhideVideo(path, name);
                 }
@@ -386,7 +386,7 @@ public class VideosFragment extends AbstractFragment {
         // The scan is requested even when the copy failed, so a partial or empty destination file
         // may still be indexed.
         MediaScannerConnection.scanFile(getContext(), new String[]{destination.getAbsolutePath()}, null,
-                (path1, uri) -> {});
+                (scannedPath, uri) -> {});
     }
 
     // Stores the given videos through Storage, skipping names already saved,
