@@ -60,13 +60,13 @@ public class AccountActivity extends AppCompatActivity implements
 
         setContentView(R.layout.account);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollViewElements);
+        scrollView = findViewById(R.id.scrollViewElements);
 
-        toolbar = (AppBarLayout) findViewById(R.id.appBarLayout);
+        toolbar = findViewById(R.id.appBarLayout);
 
-        hideView = (RelativeLayout) findViewById(R.id.hideView);
+        hideView = findViewById(R.id.hideView);
 
-        Toolbar tmpToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tmpToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(tmpToolbar);
 
         if (getSupportActionBar() != null)
@@ -74,7 +74,7 @@ public class AccountActivity extends AppCompatActivity implements
 
         tmpToolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        textUser = (TextView) findViewById(R.id.textView3);
+        textUser = findViewById(R.id.textView3);
 
         // The username from DBController is appended to the layout's own text, but onResume
         // replaces that text right afterwards.
@@ -82,9 +82,9 @@ public class AccountActivity extends AppCompatActivity implements
 
         textUser.append(" " + username);
 
-        Button logout = (Button) findViewById(R.id.button_home_Logout);
-        Button edit = (Button) findViewById(R.id.floatButton_home_edit);
-        Button remove = (Button) findViewById(R.id.floatButton_home_Remove);
+        Button logout = findViewById(R.id.button_home_Logout);
+        Button edit = findViewById(R.id.floatButton_home_edit);
+        Button remove = findViewById(R.id.floatButton_home_Remove);
 
         edit.setOnClickListener(this);
         remove.setOnClickListener(this);

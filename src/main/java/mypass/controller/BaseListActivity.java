@@ -602,11 +602,11 @@ public class BaseListActivity extends AppCompatActivity implements OnViewScroll 
                         // Code 1 means success, 2 or 4 an error, 3 nothing to export. Any other
                         // value, including -1 left by an export that never set it, dismisses the
                         // dialog with no message.
-                        if(errorCode[0] == 1) // ok
+                        if(errorCode[0] == ExportToExcel.CREATED) // ok
                             Toast.makeText(context, R.string.okToExport, Toast.LENGTH_LONG).show();
-                        else if (errorCode[0] == 2 || errorCode[0] == 4) // io or permissions denied
+                        else if (errorCode[0] == ExportToExcel.EXCEPTION || errorCode[0] == ExportToExcel.NO_SDCARD) // io or permissions denied
                             Toast.makeText(context, R.string.errorToExport, Toast.LENGTH_LONG).show();
-                        else if (errorCode[0] == 3) // no items to set
+                        else if (errorCode[0] == ExportToExcel.NOTHING) // no items to set
                             Toast.makeText(context, R.string.nothingToExport, Toast.LENGTH_LONG).show();
                     }), () -> // on error or fail
                     this.runOnUiThread(() -> {

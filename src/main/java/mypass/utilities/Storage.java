@@ -19,29 +19,29 @@ public class Storage {
      * it in the database.
      * */
     public static boolean storeImage(Context context, String inputPath, String inputFile) {
-        // Both copies run in one try block, so a failed database insert would not follow a failed
-        // copy; but a copy that succeeds is kept even if later code fails.
+        // The copy and the database insert run in one try block, so a failed copy is never
+        // registered; but a copy that succeeds is kept even if later code fails.
         ContextWrapper cw = new ContextWrapper(context);
         // app-private directory "imgDir"
         File directory = cw.getDir("imgDir", Context.MODE_PRIVATE);
-        File avatar = new File(directory, inputFile);
-        File inputFileDe = new File(inputPath);
+        File targetFile = new File(directory, inputFile);
+        File sourceFile = new File(inputPath);
 
         // A missing source yields false before any file or database entry is created.
-        if (!inputFileDe.exists()) {
+        if (!sourceFile.exists()) {
             return false;
         }
 
         DBController dbController = DBController.getInstance(context);
 
         // create file input and output of specific path respectively
-        try (FileChannel src = new FileInputStream(inputFileDe).getChannel();
-             FileChannel dst = new FileOutputStream(avatar).getChannel()) {
+        try (FileChannel src = new FileInputStream(sourceFile).getChannel();
+             FileChannel dst = new FileOutputStream(targetFile).getChannel()) {
             // copy the whole source file
             dst.transferFrom(src, 0, src.size());
 
             // The record links the given name to the absolute path inside the private directory.
-            dbController.insertImage(inputFile, avatar.getPath());
+            dbController.insertImage(inputFile, targetFile.getPath());
         } catch (IOException e) {
             // Any read or write error returns false; the destination file may already exist,
             // partly written.
@@ -62,24 +62,24 @@ public class Storage {
         // app-private directory "videoDir"
         File directory = cw.getDir("videoDir", Context.MODE_PRIVATE);
 
-        File avatar = new File(directory, inputFile);
-        File inputFileDe = new File(inputPath);
+        File targetFile = new File(directory, inputFile);
+        File sourceFile = new File(inputPath);
 
         // As with images, nothing is created when the source does not exist.
-        if (!inputFileDe.exists()) {
+        if (!sourceFile.exists()) {
             return false;
         }
 
         DBController dbController = DBController.getInstance(context);
 
         // create file input and output of specific path respectively
-        try (FileChannel src = new FileInputStream(inputFileDe).getChannel();
-             FileChannel dst = new FileOutputStream(avatar).getChannel()) {
+        try (FileChannel src = new FileInputStream(sourceFile).getChannel();
+             FileChannel dst = new FileOutputStream(targetFile).getChannel()) {
             // copy the whole source file
             dst.transferFrom(src, 0, src.size());
 
             // The name stored is the caller's file name, not the source path.
-            dbController.insertVideo(inputFile, avatar.getPath());
+            dbController.insertVideo(inputFile, targetFile.getPath());
         } catch (IOException e) {
             return false;
         }
