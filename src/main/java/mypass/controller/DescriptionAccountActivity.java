@@ -122,11 +122,11 @@ public class DescriptionAccountActivity extends BaseActivity implements View.OnC
     private String getDecryptedText(String text) {
         // Holds the plaintext returned by KeyManagement.decrypt. A null result becomes "", so
         // setText always receives a string.
-        String cipherText = KeyManagement.decrypt(text);
-        if (cipherText == null)
-            cipherText = "";
+        String decryptedText = KeyManagement.decrypt(text);
+        if (decryptedText == null)
+            decryptedText = "";
 
-        return cipherText;
+        return decryptedText;
     }
 
     /**
@@ -432,18 +432,18 @@ public class DescriptionAccountActivity extends BaseActivity implements View.OnC
         alert.setTitle(getResources().getString(R.string.moveAccount));
         alert.setCancelable(false);
         // Inflated with no parent because the dialog supplies the container through setView.
-        View inflate = getLayoutInflater().inflate(R.layout.list_categories, null);
-        alert.setView(inflate);
+        View dialogView = getLayoutInflater().inflate(R.layout.list_categories, null);
+        alert.setView(dialogView);
 
         CheckBox accounts;
         CheckBox computer;
         CheckBox notes;
         CheckBox other;
 
-        accounts = inflate.findViewById(R.id.checkBoxAccounts);
-        computer = inflate.findViewById(R.id.checkBoxComputer);
-        notes = inflate.findViewById(R.id.checkBoxNotes);
-        other = inflate.findViewById(R.id.checkBoxOthers);
+        accounts = dialogView.findViewById(R.id.checkBoxAccounts);
+        computer = dialogView.findViewById(R.id.checkBoxComputer);
+        notes = dialogView.findViewById(R.id.checkBoxNotes);
+        other = dialogView.findViewById(R.id.checkBoxOthers);
 
         // onclick listener accounts.
         accounts.setOnClickListener(view -> {

@@ -245,12 +245,12 @@ public class DescriptionBankingActivity extends BaseActivity implements View.OnC
         // Holds the plaintext returned by KeyManagement.decrypt. A null result becomes "", so
         // setText always receives a string; the PIN, set without any emptiness check, relies on
         // this.
-        String cipherText = KeyManagement.decrypt(text);
+        String decryptedText = KeyManagement.decrypt(text);
 
-        if (cipherText == null)
-            cipherText = "";
+        if (decryptedText == null)
+            decryptedText = "";
 
-        return cipherText;
+        return decryptedText;
     }
 
     /**

@@ -46,12 +46,12 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
         scrollView = findViewById(R.id.scrollViewElements);
         toolbar = findViewById(R.id.appBar);
         hideView = findViewById(R.id.hideView);
-        Toolbar dlgToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(dlgToolbar);
+        Toolbar editToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(editToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        dlgToolbar.setNavigationOnClickListener(view -> onBackPressed());
+        editToolbar.setNavigationOnClickListener(view -> onBackPressed());
         accountType = getIntent().getIntExtra("accounttype", 0);
         // The "bean" extra must be a bundle holding the entry; without it this line throws, and
         // setLayouts assumes bean is non-null even though the title line tolerates null.

@@ -1,6 +1,7 @@
 package mypass.controller;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.NestedScrollView;
@@ -39,13 +40,13 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
         scrollView = findViewById(R.id.scrollViewElements);
         toolbar = findViewById(R.id.appBar);
         hideView = findViewById(R.id.hideView);
-        Toolbar toolbarog = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbarog);
+        Toolbar editToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(editToolbar);
         setTitle(R.string.edit_account);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        toolbarog.setNavigationOnClickListener(view -> onBackPressed());
+        editToolbar.setNavigationOnClickListener(view -> onBackPressed());
         username = findViewById(R.id.editText_account_user);
         password = findViewById(R.id.editText_account_edit_password);
         question = findViewById(R.id.editAccount_question);
@@ -94,13 +95,13 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.container_toggle:
-                // Switches between the input types visible text password (144) and text password
-                // (129), then moves the cursor back to the end, which the type change would
+                // Switches between the input types visible text password and text password,
+                // then moves the cursor back to the end, which the type change would
                 // otherwise reset.
-                if (password.getInputType() == 144) {
-                    password.setInputType(129);
+                if (password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    password.setInputType(144);
+                    password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 password.setSelection(password.getText().length());
                 break;
@@ -123,10 +124,10 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
         builder.setView(v);
         builder.setCancelable(false);
         togglePass.setOnClickListener(view -> {
-            if (passw.getInputType() == 144) {
-                passw.setInputType(129);
+            if (passw.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                passw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else {
-                passw.setInputType(144);
+                passw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             passw.setSelection(passw.getText().length());
         });
@@ -135,8 +136,7 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
         else
             builder.setTitle(R.string.wrong_password);
         builder.setPositiveButton(R.string.ok, (di, j) -> {
-            String password = passw.getText().toString();
-            setDecryptedPassword(password);
+            setDecryptedPassword(passw.getText().toString());
             di.dismiss();
         });
         final AlertDialog alertDialog = builder.create();
@@ -174,13 +174,13 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
                 return;
             }
             byte[] tmpsalt = Authentication.generateSalt();
-            byte[] orig_pass = Authentication.getEncryptedText(password.getText().toString(), tmpsalt);
+            byte[] encrypted_password = Authentication.getEncryptedText(password.getText().toString(), tmpsalt);
             String encrypted_question = KeyManagement.encrypt(question.getText().toString());
             String encrypted_answer = KeyManagement.encrypt(answer.getText().toString());
             DBController dbController = DBController.getInstance(this);
             // The row is located by the previous user name, so renaming works; user_temp must be
             // updated afterwards for later saves to find the row.
-            dbController.updateAppAccount(username.getText().toString(), orig_pass, tmpsalt, encrypted_question, encrypted_answer, user_temp);
+            dbController.updateAppAccount(username.getText().toString(), encrypted_password, tmpsalt, encrypted_question, encrypted_answer, user_temp);
             user_temp = username.getText().toString();
             Toast.makeText(getApplicationContext(), R.string.changes_saved, Toast.LENGTH_LONG).show();
             di.dismiss();

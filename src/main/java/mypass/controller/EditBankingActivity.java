@@ -61,11 +61,11 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_element_banking);
 
-        scrollView = (NestedScrollView) findViewById(R.id.scrollViewElements);
-        toolbar = (AppBarLayout) findViewById(R.id.appBar);
-        hideView = (RelativeLayout) findViewById(R.id.hideView);
+        scrollView = findViewById(R.id.scrollViewElements);
+        toolbar = findViewById(R.id.appBar);
+        hideView = findViewById(R.id.hideView);
         
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null)
@@ -93,18 +93,18 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
 
     private void setLayouts() {
 
-        cardNumber = (EditText) findViewById(R.id.editText_credit_card_number);
-        iban = (EditText) findViewById(R.id.editText_credit_card_iban);
-        swift = (EditText) findViewById(R.id.editText_credit_card_swift);
-        bic = (EditText) findViewById(R.id.editText_credit_card_bic);
+        cardNumber = findViewById(R.id.editText_credit_card_number);
+        iban = findViewById(R.id.editText_credit_card_iban);
+        swift = findViewById(R.id.editText_credit_card_swift);
+        bic = findViewById(R.id.editText_credit_card_bic);
 
-        description = (EditText) findViewById(R.id.editText_description);
-        account = (EditText) findViewById(R.id.editText_Account);
-        title = (EditText) findViewById(R.id.editText_title);
-        website = (EditText) findViewById(R.id.editText_website);
-        username = (EditText) findViewById(R.id.editText_Username);
-        pin = (EditText) findViewById(R.id.editText_description_password);
-        safetyCode = (EditText) findViewById(R.id.editText_credit_card_safety_code);
+        description = findViewById(R.id.editText_description);
+        account = findViewById(R.id.editText_Account);
+        title = findViewById(R.id.editText_title);
+        website = findViewById(R.id.editText_website);
+        username = findViewById(R.id.editText_Username);
+        pin = findViewById(R.id.editText_description_password);
+        safetyCode = findViewById(R.id.editText_credit_card_safety_code);
 
         title.setText(bean.getTitle());
         iban.setText(getDecryptedText(bean.getIban()));
@@ -122,8 +122,8 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
         // exist; otherwise field1 stays null, and updateElements relies on that null to pass a
         // null value.
         if(bean.getFieldName1() != null && bean.getField1() != null) {
-            TextView fName1 = (TextView) findViewById(R.id.textView_field1);
-            field1 = (EditText) findViewById(R.id.editText_field1);
+            TextView fName1 = findViewById(R.id.textView_field1);
+            field1 = findViewById(R.id.editText_field1);
             fName1.setVisibility(View.VISIBLE);
             field1.setVisibility(View.VISIBLE);
             fName1.setText(bean.getFieldName1());
@@ -131,8 +131,8 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
         }
 
         if(bean.getFieldName2() != null && bean.getField2() != null) {
-            TextView fName2 = (TextView) findViewById(R.id.textView_field2);
-            field2 = (EditText) findViewById(R.id.editText_field2);
+            TextView fName2 = findViewById(R.id.textView_field2);
+            field2 = findViewById(R.id.editText_field2);
             fName2.setVisibility(View.VISIBLE);
             field2.setVisibility(View.VISIBLE);
             fName2.setText(bean.getFieldName2());
@@ -140,15 +140,15 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
         }
 
         if(bean.getFieldName3() != null && bean.getField3() != null) {
-            TextView fName3 = (TextView) findViewById(R.id.textView_field3);
-            field3 = (EditText) findViewById(R.id.editText_field3);
+            TextView fName3 = findViewById(R.id.textView_field3);
+            field3 = findViewById(R.id.editText_field3);
             fName3.setVisibility(View.VISIBLE);
             field3.setVisibility(View.VISIBLE);
             fName3.setText(bean.getFieldName3());
             field3.setText(getDecryptedText(bean.getField3()));
         }
 
-        FloatingActionButton btnEdit = (FloatingActionButton) findViewById(R.id.floatButton_desc_edit);
+        FloatingActionButton btnEdit = findViewById(R.id.floatButton_desc_edit);
         btnEdit.setOnClickListener(this);
     }
 
@@ -204,7 +204,7 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
             }
 
             // R.id.logout is listed in the switch, but only btnEdit is registered with this
-            // listener in the shown code.
+            // listener in this class.
             case R.id.logout: {
                 Utilities.logout(this);
                 break;

@@ -142,12 +142,12 @@ public class ListAccountsFragment extends AbstractFragment {
 
     private void initLayouts() {
 
-        error = (TextView) view.findViewById(R.id.text_view_error);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        error = view.findViewById(R.id.text_view_error);
+        progressBar = view.findViewById(R.id.progressBar);
 
         /* Inizializza la view contentente le viste degli elementi */
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.listViewPass);
+        RecyclerView recyclerView = view.findViewById(R.id.listViewPass);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

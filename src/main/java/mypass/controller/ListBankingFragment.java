@@ -138,12 +138,12 @@ public class ListBankingFragment extends AbstractFragment {
 
     private void initLayouts() {
 
-        error = (TextView) rootView.findViewById(R.id.text_view_error);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        error = rootView.findViewById(R.id.text_view_error);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         /* Inizializza la view contentente le viste degli elementi */
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.listViewPass);
+        RecyclerView recyclerView = rootView.findViewById(R.id.listViewPass);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

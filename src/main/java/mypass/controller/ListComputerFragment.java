@@ -102,7 +102,7 @@ public class ListComputerFragment extends AbstractFragment {
         }
         // Another screen sets this flag to ask for a reload; it is cleared right after the reload
         // so the list refreshes only once per change.
-        SharedPreferences settings = getContext().getSharedPreferences("changescomp", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("changescomp", Context.MODE_PRIVATE);
         boolean active = settings.getBoolean("changescomp", false);
         // While a load runs the flag is kept, so the reload happens on a later resume.
         if (active && !runnerTask.isWorking()) {

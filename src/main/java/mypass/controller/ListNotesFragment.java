@@ -101,7 +101,7 @@ public class ListNotesFragment extends AbstractFragment {
         }
         // Another screen sets this flag to ask for a reload; it is cleared right after the reload
         // so the list refreshes only once per change.
-        SharedPreferences settings = getContext().getSharedPreferences("changesnotes", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("changesnotes", Context.MODE_PRIVATE);
         boolean active = settings.getBoolean("changesnotes", false);
         // While a load runs the flag is kept, so the reload happens on a later resume.
         if (active && !runnerTask.isWorking()) {

@@ -101,7 +101,7 @@ public class ListOthersFragment extends AbstractFragment {
         }
         // The key is spelled "changesothres", so any writer of this flag must use the same
         // spelling or the reload never fires.
-        SharedPreferences settings = getContext().getSharedPreferences("changesothres", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("changesothres", Context.MODE_PRIVATE);
         boolean active = settings.getBoolean("changesothres", false);
         // While a load runs the flag is kept, so the reload happens on a later resume.
         if (active && !runnerTask.isWorking()) {

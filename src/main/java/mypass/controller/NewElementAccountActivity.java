@@ -132,7 +132,7 @@ public class NewElementAccountActivity extends BaseActivity{
         EditText website = findViewById(R.id.editText_website);
         EditText username = findViewById(R.id.editText_Username);
         Button save = findViewById(R.id.buttonSaveNewElement);
-        RelativeLayout pinToggle = findViewById(R.id.container_toggle);
+        RelativeLayout passwordToggle = findViewById(R.id.container_toggle);
         EditText password = findViewById(R.id.editText_description_password);
 
         /*note*/
@@ -141,10 +141,10 @@ public class NewElementAccountActivity extends BaseActivity{
         // Notes have no password. Types other than 1 get the show/hide toggle, while a note swaps
         // the password header for the note input.
         if(accountType != 1){
-            pinToggle.setOnClickListener(view -> {
-                // 144 is TYPE_TEXT_VARIATION_VISIBLE_PASSWORD alone, the value the else branch
-                // sets. Each click therefore flips between masked and visible text.
-                if(password.getInputType() == 144)
+            passwordToggle.setOnClickListener(view -> {
+                // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD alone is the value the else branch sets.
+                // Each click therefore flips between masked and visible text.
+                if(password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                     password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 else
                     password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

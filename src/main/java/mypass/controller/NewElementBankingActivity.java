@@ -77,10 +77,10 @@ public class NewElementBankingActivity extends BaseActivity{
         final RelativeLayout pinToggle = findViewById(R.id.container_toggle);
         final RelativeLayout safetyCodeToggle = findViewById(R.id.container_toggle_safety_code);
 
-        // 2 is InputType.TYPE_CLASS_NUMBER, the value the else branch sets. Each click therefore
+        // InputType.TYPE_CLASS_NUMBER is the value the else branch sets. Each click therefore
         // flips between masked text and visible digits.
         pinToggle.setOnClickListener(view -> {
-            if(pin.getInputType() == 2)
+            if(pin.getInputType() == InputType.TYPE_CLASS_NUMBER)
                 pin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             else
                 pin.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -90,7 +90,7 @@ public class NewElementBankingActivity extends BaseActivity{
 
         // The safety code toggles the same way as the PIN.
         safetyCodeToggle.setOnClickListener(view -> {
-            if(safetyCode.getInputType() == 2)
+            if(safetyCode.getInputType() == InputType.TYPE_CLASS_NUMBER)
                 safetyCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             else
                 safetyCode.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -80,7 +80,7 @@ public class FullViewImageActivity extends FragmentActivity
             // Skips opening a second login screen when one is already showing.
             if(!Utilities.viewLoginUp)
             {
-                Utilities.login(0, this);
+                Utilities.login(false, this);
             }
         }
     }

@@ -194,7 +194,6 @@ public class ImagesFragment extends AbstractFragment
         {
             wm.getDefaultDisplay().getMetrics(dMetrics);
         }
-        int spanCount;
         if(adapter != null)
         {
             // Cell width is the screen width divided by the span count, e.g. 1080 px in portrait
@@ -202,8 +201,7 @@ public class ImagesFragment extends AbstractFragment
             int width = orientation == Configuration.ORIENTATION_PORTRAIT ? dMetrics.widthPixels / 3 : dMetrics.widthPixels / 5;
             adapter.setWidth(width);
         }
-        spanCount = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
-        grid.setSpanCount(spanCount);
+        grid.setSpanCount(orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5);
     }
 
     private void displayImageActivity(int position)

@@ -64,8 +64,7 @@ public class VideosFragment extends AbstractFragment {
     private boolean selection = false;
 
     public static VideosFragment createInstance() {
-        VideosFragment fragment = new VideosFragment();
-        return fragment;
+        return new VideosFragment();
     }
 
     @Override
@@ -214,8 +213,7 @@ public class VideosFragment extends AbstractFragment {
             adapter.setWidth(width);
         }
 
-        int spans = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
-        this.grid.setSpanCount(spans);
+        this.grid.setSpanCount(orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5);
     }
 
     private void showProgressBar() {
@@ -241,7 +239,7 @@ public class VideosFragment extends AbstractFragment {
      * Deletes the selected files and their database rows off the main thread, then keeps only the
      * unselected items in the shared list.
      */
-    private void deleteVideosDup() {
+    private void deleteVideos() {
         ArrayList<MediaBean> temp = new ArrayList<>();
         Observable.create((ObservableEmitter<Void> e) -> {
             DBController dbController = DBController.getInstance(this.getContext());
@@ -287,7 +285,7 @@ public class VideosFragment extends AbstractFragment {
                 }
 
                 new AlertDialog.Builder(getActivity())
-                        .setPositiveButton("OK", (dialog, id1) -> {
+                        .setPositiveButton("OK", (dialog, which) -> {
 
                         })
                         .setTitle(R.string.error_lbl)
@@ -371,7 +369,7 @@ public class VideosFragment extends AbstractFragment {
                         }
 
                         new AlertDialog.Builder(getActivity())
-                                .setPositiveButton("OK", (dialog, id1) -> {
+                                .setPositiveButton("OK", (dialog, which) -> {
 
                                 })
                                 .setTitle(R.string.error_lbl)
@@ -444,7 +442,7 @@ public class VideosFragment extends AbstractFragment {
                 }
 
                 new AlertDialog.Builder(getActivity())
-                        .setPositiveButton("OK", (dialog, id1) -> {
+                        .setPositiveButton("OK", (dialog, which) -> {
 
                         })
                         .setTitle(R.string.error_lbl)
@@ -601,7 +599,7 @@ public class VideosFragment extends AbstractFragment {
                         }
 
                         new AlertDialog.Builder(getActivity())
-                                .setPositiveButton("OK", (dialog, id1) -> {
+                                .setPositiveButton("OK", (dialog, which) -> {
 
                                 })
                                 .setTitle(R.string.error_lbl)
@@ -629,9 +627,9 @@ public class VideosFragment extends AbstractFragment {
     /**
      * Exact, case-sensitive match against the stored names.
      */
-    private boolean existsName(String name, ArrayList<String> name_stored) {
-        for (String i : name_stored) {
-            if (i.equals(name))
+    private boolean existsName(String name, ArrayList<String> videosNames) {
+        for (String videoName : videosNames) {
+            if (videoName.equals(name))
                 return true;
         }
 
@@ -667,7 +665,7 @@ public class VideosFragment extends AbstractFragment {
                 case R.id.menu_item_add_image:
                     //"delete"
                     selection = false;
-                    deleteVideosDup();
+                    deleteVideos();
                     return true;
                 case R.id.menu_item_unhide_image:
                     selection = false;

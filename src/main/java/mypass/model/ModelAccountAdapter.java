@@ -91,11 +91,11 @@ public class ModelAccountAdapter extends AbstractModelAdapter {
             super(itemView);
             this.viewType = viewType;
             if (viewType == CARD) {
-                this.title = (TextView) itemView.findViewById(R.id.textView1);
-                this.secondTitle = (TextView) itemView.findViewById(R.id.textView2);
+                this.title = itemView.findViewById(R.id.textView1);
+                this.secondTitle = itemView.findViewById(R.id.textView2);
                 // Only cards handle clicks; index rows are never clickable.
                 itemView.findViewById(R.id.layer).setOnClickListener(this);
-            } else index = (TextView) itemView.findViewById(R.id.index_list);
+            } else index = itemView.findViewById(R.id.index_list);
             modelAdapter = adapter;
         }
 

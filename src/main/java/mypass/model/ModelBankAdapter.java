@@ -52,9 +52,9 @@ public class ModelBankAdapter extends AbstractModelAdapter {
             // The username is stored encrypted and is decrypted each time it is bound. Empty or
             // null values show " - " without decrypting.
             if (bean.getUsername() == null || bean.getUsername().isEmpty())
-                bankHolder.website.setText(" - ");
+                bankHolder.secondTitle.setText(" - ");
             else
-                bankHolder.website.setText(KeyManagement.decrypt(bean.getUsername()));
+                bankHolder.secondTitle.setText(KeyManagement.decrypt(bean.getUsername()));
         } else
             bankHolder.index.setText(bean.getTitle().toUpperCase());
     }
@@ -70,7 +70,7 @@ public class ModelBankAdapter extends AbstractModelAdapter {
     private static class BankHolder extends ModelHolder {
 
         TextView title;
-        TextView website;
+        TextView secondTitle;
         TextView index;
         final int viewType;
 
@@ -84,14 +84,14 @@ public class ModelBankAdapter extends AbstractModelAdapter {
 
             if (viewType == CARD) {
 
-                this.title = (TextView) itemView.findViewById(R.id.textView1);
-                this.website = (TextView) itemView.findViewById(R.id.textView2);
+                this.title = itemView.findViewById(R.id.textView1);
+                this.secondTitle = itemView.findViewById(R.id.textView2);
 
                 // Only cards handle clicks.
                 itemView.findViewById(R.id.layer).setOnClickListener(this);
 
             } else
-                index = (TextView) itemView.findViewById(R.id.index_list);
+                index = itemView.findViewById(R.id.index_list);
 
             this.modelAdapter = adapter;
         }

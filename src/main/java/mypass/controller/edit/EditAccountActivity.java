@@ -48,11 +48,11 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
         scrollView = findViewById(R.id.scrollViewElements);
         toolbar = findViewById(R.id.appBar);
         hideView = findViewById(R.id.hideView);
-        Toolbar toolbar1 = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar1);
+        Toolbar editToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(editToolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar1.setNavigationOnClickListener(v -> onBackPressed());
+        editToolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // When the "accounttype" extra is missing, this defaults to 0, which is the general
         // account type.
