@@ -33,7 +33,7 @@ public class NewElementAccountActivity extends BaseActivity {
 
     /**
      * Selects the layout, title and storage: 0 account, 1 note, 2 computer, 3 other. Values above
-     * 3 still get the generic title and their own change flag in postExecute, but no insert runs.
+     * 3 still get the generic title and the others change flag in postExecute, but no insert runs.
      */
     private int accountType;
 
@@ -200,7 +200,7 @@ public class NewElementAccountActivity extends BaseActivity {
 
 
 
-                    // Passes the activity as result, which the dialogs use as their context and
+                    // Passes the activity, which the dialogs use as their context and
                     // the background steps use to read accountType.
                     saveAccount(NewElementAccountActivity.this,
                             titleEditText.getText().toString(),
@@ -262,21 +262,21 @@ public class NewElementAccountActivity extends BaseActivity {
      * @param fieldName3        fieldName3
      * @param descriptionPwd    descriptionPwd
      */
-    private void saveAccount(NewElementAccountActivity result, String title, String description, String account, String website, String username, String descriptionPwd, String field1, String field2, String field3, String fieldName1, String fieldName2, String fieldName3) {
+    private void saveAccount(NewElementAccountActivity activity, String title, String description, String account, String website, String username, String descriptionPwd, String field1, String field2, String field3, String fieldName1, String fieldName2, String fieldName3) {
         // The empty-secret message depends on the type: notes ask for a note, the other types ask
         // for a password.
         int pwdEmpty = accountType == 1 ? R.string.enter_a_note : R.string.enter_a_password;
         // The title is checked first, so only one dialog appears even when both title and secret
         // are empty. Nothing is saved until both are set.
         if (title.isEmpty()) {
-            new AlertDialog.Builder(result).setPositiveButton("OK", (dialog, which) -> {
+            new AlertDialog.Builder(activity).setPositiveButton("OK", (dialog, which) -> {
                     })
                     .setTitle("Info")
                     .setMessage(R.string.enter_a_title)
                     .create()
                     .show();
         } else if (descriptionPwd.isEmpty()) {
-            new AlertDialog.Builder(result).setPositiveButton("OK", (dialog, which) -> {
+            new AlertDialog.Builder(activity).setPositiveButton("OK", (dialog, which) -> {
                     })
                     .setTitle("Info")
                     .setMessage(pwdEmpty)
@@ -287,7 +287,7 @@ public class NewElementAccountActivity extends BaseActivity {
             // runs in the background. Any exception from creating or starting it is rethrown
             // unchecked.
             try (Task dbThread = new Task()){
-                ProgressDialog progress = new ProgressDialog(result);
+                ProgressDialog progress = new ProgressDialog(activity);
 
                 Runnable preExecute = () -> {
                     progress.setMessage(getString(R.string.progress_loading));
@@ -299,22 +299,22 @@ public class NewElementAccountActivity extends BaseActivity {
                 // the worker thread and still touch views and dialogs.
                 Runnable postExecute = () -> runOnUiThread(() -> {
                     progress.dismiss();
-                    Toast.makeText(getApplicationContext(), title + " " + result.getResources().getString(R.string.saved) , Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), title + " " + activity.getResources().getString(R.string.saved) , Toast.LENGTH_LONG).show();
                     //Notify changes
                     SharedPreferences sharedPref;
                     SharedPreferences.Editor editor;
                     // Sets a per-type change flag in its own preferences file, named the same as
                     // its key, so the matching list screen can tell it needs to reload. Any type
                     // other than 0, 1 or 2 falls to the last branch.
-                    if (result.accountType == 1) {
+                    if (activity.accountType == 1) {
                         sharedPref = getSharedPreferences("changesnotes", Context.MODE_PRIVATE);
                         editor = sharedPref.edit();
                         editor.putBoolean("changesnotes", true);
-                    } else if (result.accountType == 0) {
+                    } else if (activity.accountType == 0) {
                         sharedPref = getSharedPreferences("changesaccount", Context.MODE_PRIVATE);
                         editor = sharedPref.edit();
                         editor.putBoolean("changesaccount", true);
-                    } else if(result.accountType == 2){
+                    } else if(activity.accountType == 2){
                         sharedPref = getSharedPreferences("changescomp", Context.MODE_PRIVATE);
                         editor = sharedPref.edit();
                         editor.putBoolean("changescomp", true);
@@ -334,7 +334,7 @@ public class NewElementAccountActivity extends BaseActivity {
                     progress.dismiss();
                     // On failure the screen closes once the user presses OK. The entered data is
                     // not kept for another try.
-                    new AlertDialog.Builder(result).setPositiveButton("OK", (dialog, which) -> finish())
+                    new AlertDialog.Builder(activity).setPositiveButton("OK", (dialog, which) -> finish())
                             .setTitle(R.string.error_lbl)
                             .setMessage(R.string.generic_error)
                             .create()
@@ -359,7 +359,7 @@ public class NewElementAccountActivity extends BaseActivity {
                     DBController dbController = DBController.getInstance(this);
                     // A type outside 0 to 3 matches no case, so nothing is inserted, yet
                     // postExecute still shows the saved message.
-                    switch (result.accountType) {
+                    switch (activity.accountType) {
                         case 0:
                             // The title gets a capital first letter only when stored. The toast
                             // above shows it as typed.

@@ -198,18 +198,18 @@ public class NewElementBankingActivity extends BaseActivity {
      * @param creditCardSwift   creditCardSwift
      * @param creditCardBic     creditCardBic
      */
-    private void saveAccount(NewElementBankingActivity result, String title, String description, String account, String website, String username, String descriptionPwd, String safetyCode, String creditCardNumber, String creditCardIban, String creditCardSwift, String creditCardBic, String field1, String field2, String field3, String fieldName1, String fieldName2, String fieldName3) {
+    private void saveAccount(NewElementBankingActivity activity, String title, String description, String account, String website, String username, String descriptionPwd, String safetyCode, String creditCardNumber, String creditCardIban, String creditCardSwift, String creditCardBic, String field1, String field2, String field3, String fieldName1, String fieldName2, String fieldName3) {
         // The title is checked before the PIN, so one dialog at most appears. Both are needed
         // before anything is saved.
         if (title.isEmpty()) {
-            new AlertDialog.Builder(result).setPositiveButton("OK", (dialog, which) -> {
+            new AlertDialog.Builder(activity).setPositiveButton("OK", (dialog, which) -> {
                     })
                     .setTitle("Info")
                     .setMessage(R.string.enter_a_title)
                     .create()
                     .show();
         } else if (descriptionPwd.isEmpty()) {
-            new AlertDialog.Builder(result).setPositiveButton("OK", (dialog, which) -> {
+            new AlertDialog.Builder(activity).setPositiveButton("OK", (dialog, which) -> {
                     })
                     .setTitle("Info")
                     .setMessage(R.string.enter_a_pin)
@@ -220,7 +220,7 @@ public class NewElementBankingActivity extends BaseActivity {
             // rethrown unchecked.
             try (Task dbThread = new Task()) {
 
-                ProgressDialog progress = new ProgressDialog(result);
+                ProgressDialog progress = new ProgressDialog(activity);
 
                 Runnable preExecute = () -> {
                     progress.setMessage(getString(R.string.progress_loading));
@@ -230,7 +230,7 @@ public class NewElementBankingActivity extends BaseActivity {
 
                 Runnable postExecute = () -> runOnUiThread(() -> {
                     progress.dismiss();
-                    Toast.makeText(getApplicationContext(), title + " " + result.getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), title + " " + activity.getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
 
                     // Sets a change flag, in a preferences file named the same as the key, so the
                     // banking list can reload. The flag is queued before the screen finishes.
@@ -246,7 +246,7 @@ public class NewElementBankingActivity extends BaseActivity {
                     progress.dismiss();
                     // After a failed save the screen closes once OK is pressed, and the entered
                     // data is lost.
-                    new AlertDialog.Builder(result).setPositiveButton("OK", (dialog, which) -> finish())
+                    new AlertDialog.Builder(activity).setPositiveButton("OK", (dialog, which) -> finish())
                             .setTitle(R.string.error_lbl)
                             .setMessage(R.string.generic_error)
                             .create()

@@ -107,10 +107,10 @@ public class DescriptionAccountActivity extends BaseActivity implements View.OnC
 
         Intent intent = getIntent();
         accountType = intent.getIntExtra("accounttype", 0);
-        Bundle bundleName = intent.getBundleExtra("bean");
+        Bundle bundle = intent.getBundleExtra("bean");
         // The bean is nested in a Bundle under "bean" inside the extra of the same name. onClick
         // builds this same shape when it opens the editor.
-        bean = bundleName.getParcelable("bean");
+        bean = bundle.getParcelable("bean");
 
         if (bean != null) {
             id = bean.getId();
@@ -260,11 +260,11 @@ public class DescriptionAccountActivity extends BaseActivity implements View.OnC
 
         // All three buttons share this activity as listener, and onClick tells them apart by view
         // id.
-        FloatingActionButton accountafloatingActionButtonedit = findViewById(R.id.floatButton_desc_edit);
+        FloatingActionButton floatingActionButtonEdit = findViewById(R.id.floatButton_desc_edit);
         FloatingActionButton floatingActionButtonMove = findViewById(R.id.floatButton_desc_move);
         FloatingActionButton floatingActionButtonCopy = findViewById(R.id.floatButton_desc_copy);
 
-        accountafloatingActionButtonedit.setOnClickListener(this);
+        floatingActionButtonEdit.setOnClickListener(this);
         floatingActionButtonMove.setOnClickListener(this);
         floatingActionButtonCopy.setOnClickListener(this);
 

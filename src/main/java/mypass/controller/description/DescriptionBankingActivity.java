@@ -457,13 +457,13 @@ public class DescriptionBankingActivity extends BaseActivity implements View.OnC
     private void removeDataAlertDialog()
     {
         // Making the dialog non-cancelable means only the yes or no buttons can close it.
-        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle2);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle2);
         String title = getResources().getString(R.string.delete) + " " + bean.getTitle();
-        alertDialogBuilder1.setTitle(title);
-        alertDialogBuilder1.setCancelable(false);
-        alertDialogBuilder1.setMessage(R.string.are_you_sure);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setMessage(R.string.are_you_sure);
 
-        alertDialogBuilder1.setPositiveButton(R.string.yes, (dialogInterface, i) ->
+        alertDialogBuilder.setPositiveButton(R.string.yes, (dialogInterface, i) ->
         {
             // The row is deleted by the id taken from the bean in onCreate. The delete also stores
             // true under "changesbanking" in the preferences file of the same name, with apply
@@ -479,8 +479,8 @@ public class DescriptionBankingActivity extends BaseActivity implements View.OnC
             finish();
         });
 
-        alertDialogBuilder1.setNegativeButton(R.string.no, (dialogInterface, i) -> dialogInterface.dismiss());
-        alertDialogBuilder1.show();
+        alertDialogBuilder.setNegativeButton(R.string.no, (dialogInterface, i) -> dialogInterface.dismiss());
+        alertDialogBuilder.show();
     }
 
 }

@@ -190,7 +190,7 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Update values in the database.
-    private void updateAccountData(final EditAccountActivity keys,
+    private void updateAccountData(final EditAccountActivity activity,
                                          final int id,
                                          final String title,
                                          final String password,
@@ -209,7 +209,7 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
         // progress dialog. For note accounts (type 1) the "password" holds the note text, which is
         // why the message switches to the note wording.
         if(title.isEmpty()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(keys);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setPositiveButton("OK", (dialog, which) -> {});
 
             builder.setTitle("Info");
@@ -219,11 +219,11 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         if(password.isEmpty()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(keys);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setPositiveButton("OK", (dialog, which) -> {});
 
             builder.setTitle("Info");
-            builder.setMessage(keys.accountType != 1 ? R.string.enter_a_password : R.string.enter_a_note);
+            builder.setMessage(activity.accountType != 1 ? R.string.enter_a_password : R.string.enter_a_note);
             builder.create().show();
 
             return;
@@ -231,7 +231,7 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
 
         try (Task newTask = new Task()){
 
-            final ProgressDialog dialog = new ProgressDialog(keys);
+            final ProgressDialog dialog = new ProgressDialog(activity);
             Runnable preTask = () -> {
                 dialog.setMessage(getString(R.string.progress_loading));
                 dialog.setCancelable(false);
@@ -246,7 +246,7 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
             // The edits are not kept for another try.
             Runnable onError = () -> runOnUiThread(() -> {
                 dialog.dismiss();
-                AlertDialog.Builder builder = new AlertDialog.Builder(keys);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setPositiveButton("OK", (dialog1, which) -> finish());
                 builder.setTitle(R.string.error_lbl);
                 builder.setMessage(R.string.generic_error);
@@ -256,7 +256,7 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
             // hop back with runOnUiThread because they can touch the dialog, show a Toast and call
             // finish().
             newTask.execute(preTask, () -> saveAccountData(password, field1, field2, field3, description,
-                                            email, username, keys, id, title, website, fieldName1, fieldName2, fieldName3),
+                                            email, username, activity, id, title, website, fieldName1, fieldName2, fieldName3),
                     postTask,
                     onError);
         }
@@ -269,7 +269,7 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
                                 final String description,
                                 final String email,
                                 final String username,
-                                final EditAccountActivity keys,
+                                final EditAccountActivity activity,
                                 final int id,
                                 final String title,
                                 final String web,
@@ -286,9 +286,9 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
                 newEmail = Crypt.encrypt(email),
                 newUsername = Crypt.encrypt(username);
 
-        SharedPreferences.Editor e = null;
+        SharedPreferences.Editor editor = null;
         DBController dbAdapter = DBController.getInstance(this);
-        switch (keys.accountType) {
+        switch (activity.accountType) {
 
             case 0:
                 // Types 0 to 3 each write to their own table through their own update call and set
@@ -302,34 +302,34 @@ public class EditAccountActivity extends BaseActivity implements View.OnClickLis
                 // Each type uses a matching preferences file name and key, for example
                 // "changesaccount". The same spelling must be used wherever the flag is read,
                 // including "changesothres" for type 3.
-                e = getSharedPreferences("changesaccount", Context.MODE_PRIVATE).edit();
-                e.putBoolean("changesaccount", true);
+                editor = getSharedPreferences("changesaccount", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("changesaccount", true);
                 break;
             case 1:
                 dbAdapter.updateDataNotes(id, title.substring(0,1).toUpperCase() + title.substring(1),
                         newDescription, newEmail, web, newUsername,
                         newPass, newField1,  newField2,  newField3, fieldName1, fieldName2, fieldName3);
-                e = getSharedPreferences("changesnotes", Context.MODE_PRIVATE).edit();
-                e.putBoolean("changesnotes", true);
+                editor = getSharedPreferences("changesnotes", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("changesnotes", true);
                 break;
             case 2:
                 dbAdapter.updateDataComputer(id, title.substring(0,1).toUpperCase() + title.substring(1),
                         newDescription, newEmail, web, newUsername,
                         newPass, newField1,  newField2,  newField3, fieldName1, fieldName2, fieldName3);
-                e = getSharedPreferences("changescomp", Context.MODE_PRIVATE).edit();
-                e.putBoolean("changescomp", true);
+                editor = getSharedPreferences("changescomp", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("changescomp", true);
                 break;
             case 3:
                 dbAdapter.updateDataOthers(id, title.substring(0,1).toUpperCase() + title.substring(1),
                         newDescription, newEmail, web, newUsername,
                         newPass, newField1,  newField2,  newField3, fieldName1, fieldName2, fieldName3);
-                e = getSharedPreferences("changesothres", Context.MODE_PRIVATE).edit();
-                e.putBoolean("changesothres", true);
+                editor = getSharedPreferences("changesothres", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("changesothres", true);
                 break;
         }
-        // e is still null when accountType matches no case. apply() writes the flag in the
+        // editor is still null when accountType matches no case. apply() writes the flag in the
         // background, so the method does not wait for it.
-        if(e != null) e.apply();
+        if(editor != null) editor.apply();
     }
 
     private void saveChanges() {

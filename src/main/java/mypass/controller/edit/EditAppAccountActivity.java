@@ -93,9 +93,9 @@ public class EditAppAccountActivity extends BaseActivity implements View.OnClick
         answer = findViewById(R.id.editAccount_answer);
 
         FloatingActionButton save = findViewById(R.id.fab_edit_account_save);
-        RelativeLayout rlsave = findViewById(R.id.container_toggle);
+        RelativeLayout containerTogglePwd = findViewById(R.id.container_toggle);
         save.setOnClickListener(this);
-        rlsave.setOnClickListener(this);
+        containerTogglePwd.setOnClickListener(this);
 
         // Fill all editText
         setData();

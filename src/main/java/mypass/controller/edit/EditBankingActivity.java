@@ -188,16 +188,14 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Parameter order matters: text0 title, text1 description, text2 account, text3 website, text4
-	 * username, text5 pin, text6 safety code, text7 card number, text8 iban, text9 swift, text10
-	 * bic, text11 to text13 field values, text14 to text16 field names.
+	 * Parameter order matters: swift comes before bic here.
 	 */
-	private void updateAccount(EditBankingActivity activity, String text0, String text1, String text2, String text3, String text4, String text5,
-							   String text6, String text7, String text8, String text9, String text10,
-							   String text11, String text12, String text13, String text14, String text15, String text16, int id) {
+	private void updateAccount(EditBankingActivity activity, String title, String description, String account, String website, String username, String pin,
+							   String safetyCode, String cardNumber, String iban, String swift, String bic,
+							   String field1, String field2, String field3, String fieldName1, String fieldName2, String fieldName3, int id) {
 		// The title must be non-empty because the save step calls substring(0, 1) on it, which
 		// would throw on an empty string.
-		if (text0.isEmpty()) {
+		if (title.isEmpty()) {
 			new AlertDialog.Builder(activity)
 					.setPositiveButton("OK", (dialogInterface, i) -> {
 					})
@@ -209,7 +207,7 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		// A PIN is required; every other field may be saved empty.
-		if (text5.isEmpty()) {
+		if (pin.isEmpty()) {
 			new AlertDialog.Builder(activity)
 					.setPositiveButton("OK", (dialogInterface, i) -> {
 					})
@@ -234,37 +232,37 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
 						// Sensitive fields are encrypted before storage, while title, website,
 						// bic, swift and the field names are stored as plain text. The null custom
 						// field values from update() are passed to Crypt.encrypt as they are.
-						final String pin = Crypt.encrypt(text5);
-						final String safetyCode = Crypt.encrypt(text6);
-						final String cardNumber = Crypt.encrypt(text7);
-						final String iban = Crypt.encrypt(text8);
-						final String field1 = Crypt.encrypt(text11);
-						final String field2 = Crypt.encrypt(text12);
-						final String field3 = Crypt.encrypt(text13);
-						final String description = Crypt.encrypt(text1);
-						final String account = Crypt.encrypt(text2);
-						final String username = Crypt.encrypt(text4);
-						// The database call takes bic (text10) before swift (text9), the reverse
+						final String encryptedPin = Crypt.encrypt(pin);
+						final String encryptedSafetyCode = Crypt.encrypt(safetyCode);
+						final String encryptedCardNumber = Crypt.encrypt(cardNumber);
+						final String encryptedIban = Crypt.encrypt(iban);
+						final String encryptedField1 = Crypt.encrypt(field1);
+						final String encryptedField2 = Crypt.encrypt(field2);
+						final String encryptedField3 = Crypt.encrypt(field3);
+						final String encryptedDescription = Crypt.encrypt(description);
+						final String encryptedAccount = Crypt.encrypt(account);
+						final String encryptedUsername = Crypt.encrypt(username);
+						// The database call takes bic before swift, the reverse
 						// of the order the parameters arrive in.
 						DBController.getInstance(this).updateDataBanking(
 								id,
-								text0.substring(0, 1).toUpperCase() + text0.substring(1),
-								description,
-								account,
-								text3,
-								username,
-								pin,
-								safetyCode,
-								cardNumber,
-								iban,
-								text10,
-								text9,
-								field1,
-								field2,
-								field3,
-								text14,
-								text15,
-								text16
+								title.substring(0, 1).toUpperCase() + title.substring(1),
+								encryptedDescription,
+								encryptedAccount,
+								website,
+								encryptedUsername,
+								encryptedPin,
+								encryptedSafetyCode,
+								encryptedCardNumber,
+								encryptedIban,
+								bic,
+								swift,
+								encryptedField1,
+								encryptedField2,
+								encryptedField3,
+								fieldName1,
+								fieldName2,
+								fieldName3
 						);
 						// Sets a flag that marks banking data as changed; it is written only after
 						// the database update returns.
@@ -303,13 +301,13 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void getFieldName() {
-		final EditText edtTitle = new EditText(this);
+		final EditText fieldNameEditText = new EditText(this);
 		LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(Utilities.dpToPx(16), Utilities.dpToPx(8), Utilities.dpToPx(16), Utilities.dpToPx(10));
-		edtTitle.setLayoutParams(lp);
-		ll.addView(edtTitle, lp);
+		fieldNameEditText.setLayoutParams(lp);
+		ll.addView(fieldNameEditText, lp);
 		AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle2)
 				.setTitle(R.string.field_name)
 				.setCancelable(false)
@@ -317,7 +315,7 @@ public class EditBankingActivity extends BaseActivity implements View.OnClickLis
 				.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
 					// An empty name becomes null, which setFieldName rejects with a toast and
 					// leaves numFields unchanged.
-					setFieldName(toUpperCaseFirstLetter(edtTitle.getText().toString()));
+					setFieldName(toUpperCaseFirstLetter(fieldNameEditText.getText().toString()));
 					dialogInterface.dismiss();
 				})
 				.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
