@@ -6,7 +6,7 @@
  */
 package mypass.controller.creation;
 
-public final /* synthetic */ class _$$Lambda$NewElementAccountActivity$n8Ow_DLd5Fjppua9roUOmB91ZCU implements Runnable {
+public final /* synthetic */ class NewElementAccountSaveRunnable implements Runnable {
     public final /* synthetic */ NewElementAccountActivity f$0;
     public final /* synthetic */ String f$1;
     public final /* synthetic */ String f$10;
@@ -26,7 +26,7 @@ public final /* synthetic */ class _$$Lambda$NewElementAccountActivity$n8Ow_DLd5
      * Parameters map to fields in numeric order, not in the order the fields are declared above,
      * so the second NewElementAccountActivity argument lands in f$8.
      */
-    public /* synthetic */ _$$Lambda$NewElementAccountActivity$n8Ow_DLd5Fjppua9roUOmB91ZCU(NewElementAccountActivity newElementAccountActivity, String str, String str2, String str3, String str4, String str5, String str6, String str7, NewElementAccountActivity newElementAccountActivity2, String str8, String str9, String str10, String str11, String str12) {
+    public /* synthetic */ NewElementAccountSaveRunnable(NewElementAccountActivity newElementAccountActivity, String str, String str2, String str3, String str4, String str5, String str6, String str7, NewElementAccountActivity newElementAccountActivity2, String str8, String str9, String str10, String str11, String str12) {
         this.f$0 = newElementAccountActivity;
         this.f$1 = str;
         this.f$2 = str2;

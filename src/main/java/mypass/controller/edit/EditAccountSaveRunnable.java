@@ -4,7 +4,7 @@ package mypass.controller.edit;
  * Runnable that stores the values captured by an EditAccountActivity lambda and forwards them to
  * that lambda's method when run.
  */
-public final /* of type Runnable */ class _$$Lambda$EditAccountActivity$xognbjYa1TUFg4j8RDw_UYr_qsk implements Runnable {
+public final /* of type Runnable */ class EditAccountSaveRunnable implements Runnable {
     public final EditAccountActivity activity$EditAccountActivity;
     public final String text0;
     public final String text1;
@@ -27,7 +27,7 @@ public final /* of type Runnable */ class _$$Lambda$EditAccountActivity$xognbjYa
      * The constructor's argument order differs from the field declaration order; it must match the
      * order the target method expects, not the order the fields are declared in.
      */
-    public _$$Lambda$EditAccountActivity$xognbjYa1TUFg4j8RDw_UYr_qsk(EditAccountActivity activity, String text0, String text1, String text2, String text3, String text4, String text5, String text6, EditAccountActivity activity1, int id, String text10, String text11, String text12, String text13, String text14) {
+    public EditAccountSaveRunnable(EditAccountActivity activity, String text0, String text1, String text2, String text3, String text4, String text5, String text6, EditAccountActivity activity1, int id, String text10, String text11, String text12, String text13, String text14) {
         this.activity$EditAccountActivity = activity;
         this.text0 = text0;
         this.text1 = text1;

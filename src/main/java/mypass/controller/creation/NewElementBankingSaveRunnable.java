@@ -7,7 +7,7 @@
  */
 package mypass.controller.creation;
 
-public final /* synthetic */ class _$$Lambda$NewElementBankingActivity$7qE6CzZv5oMrqut3WtAvf7TeBlM implements Runnable {
+public final /* synthetic */ class NewElementBankingSaveRunnable implements Runnable {
     /**
      * f$0 receives the call. f$1 through f$17 become arguments one through seventeen, although
      * they are declared in text order, so f$10 to f$17 appear before f$2.
@@ -31,7 +31,7 @@ public final /* synthetic */ class _$$Lambda$NewElementBankingActivity$7qE6CzZv5
     public final /* synthetic */ String f$8;
     public final /* synthetic */ String f$9;
 
-    public /* synthetic */ _$$Lambda$NewElementBankingActivity$7qE6CzZv5oMrqut3WtAvf7TeBlM(NewElementBankingActivity newElementBankingActivity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17) {
+    public /* synthetic */ NewElementBankingSaveRunnable(NewElementBankingActivity newElementBankingActivity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17) {
         this.f$0 = newElementBankingActivity;
         this.f$1 = str;
         this.f$2 = str2;
