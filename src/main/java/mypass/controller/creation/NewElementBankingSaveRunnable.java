@@ -1,61 +1,61 @@
 /*
  * Captures one NewElementBankingActivity and seventeen Strings at construction and, when run,
- * forwards the Strings in numeric order to _lambda$saveAccount$12$NewElementBankingActivity on
- * that activity. The constructor only stores values and does no work. The call waits until
+ * forwards the Strings in the constructor's order to
+ * _lambda$saveAccount$12$NewElementBankingActivity on that activity. The constructor only stores values and does no work. The call waits until
  * whatever executes this Runnable invokes run, and because every field is final, later changes to
  * the caller's variables never reach the saved data.
  */
 package mypass.controller.creation;
 
-public final /* synthetic */ class NewElementBankingSaveRunnable implements Runnable {
+public final class NewElementBankingSaveRunnable implements Runnable {
     /**
-     * f$0 receives the call. f$1 through f$17 become arguments one through seventeen, although
-     * they are declared in text order, so f$10 to f$17 appear before f$2.
+     * receiver receives the call; the other fields become arguments one through seventeen, in the
+     * constructor's order.
      */
-    public final /* synthetic */ NewElementBankingActivity f$0;
-    public final /* synthetic */ String f$1;
-    public final /* synthetic */ String f$10;
-    public final /* synthetic */ String f$11;
-    public final /* synthetic */ String f$12;
-    public final /* synthetic */ String f$13;
-    public final /* synthetic */ String f$14;
-    public final /* synthetic */ String f$15;
-    public final /* synthetic */ String f$16;
-    public final /* synthetic */ String f$17;
-    public final /* synthetic */ String f$2;
-    public final /* synthetic */ String f$3;
-    public final /* synthetic */ String f$4;
-    public final /* synthetic */ String f$5;
-    public final /* synthetic */ String f$6;
-    public final /* synthetic */ String f$7;
-    public final /* synthetic */ String f$8;
-    public final /* synthetic */ String f$9;
+    public final NewElementBankingActivity receiver;
+    public final String creditCardNumber;
+    public final String username;
+    public final String title;
+    public final String website;
+    public final String creditCardBic;
+    public final String creditCardSwift;
+    public final String fieldName1;
+    public final String fieldName2;
+    public final String fieldName3;
+    public final String descriptionPwd;
+    public final String safetyCode;
+    public final String creditCardIban;
+    public final String field1;
+    public final String field2;
+    public final String field3;
+    public final String description;
+    public final String account;
 
-    public /* synthetic */ NewElementBankingSaveRunnable(NewElementBankingActivity newElementBankingActivity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11, String str12, String str13, String str14, String str15, String str16, String str17) {
-        this.f$0 = newElementBankingActivity;
-        this.f$1 = str;
-        this.f$2 = str2;
-        this.f$3 = str3;
-        this.f$4 = str4;
-        this.f$5 = str5;
-        this.f$6 = str6;
-        this.f$7 = str7;
-        this.f$8 = str8;
-        this.f$9 = str9;
-        this.f$10 = str10;
-        this.f$11 = str11;
-        this.f$12 = str12;
-        this.f$13 = str13;
-        this.f$14 = str14;
-        this.f$15 = str15;
-        this.f$16 = str16;
-        this.f$17 = str17;
+    public NewElementBankingSaveRunnable(NewElementBankingActivity receiver, String creditCardNumber, String descriptionPwd, String safetyCode, String creditCardIban, String field1, String field2, String field3, String description, String account, String username, String title, String website, String creditCardBic, String creditCardSwift, String fieldName1, String fieldName2, String fieldName3) {
+        this.receiver = receiver;
+        this.creditCardNumber = creditCardNumber;
+        this.descriptionPwd = descriptionPwd;
+        this.safetyCode = safetyCode;
+        this.creditCardIban = creditCardIban;
+        this.field1 = field1;
+        this.field2 = field2;
+        this.field3 = field3;
+        this.description = description;
+        this.account = account;
+        this.username = username;
+        this.title = title;
+        this.website = website;
+        this.creditCardBic = creditCardBic;
+        this.creditCardSwift = creditCardSwift;
+        this.fieldName1 = fieldName1;
+        this.fieldName2 = fieldName2;
+        this.fieldName3 = fieldName3;
     }
 
     public final void run() {
         // All seventeen arguments are Strings, so the compiler cannot catch a swapped position
         // here or in the constructor. Keep both in the same order as the target method's
         // parameters.
-        this.f$0._lambda$saveAccount$12$NewElementBankingActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, this.f$11, this.f$12, this.f$13, this.f$14, this.f$15, this.f$16, this.f$17);
+        this.receiver._lambda$saveAccount$12$NewElementBankingActivity(this.creditCardNumber, this.descriptionPwd, this.safetyCode, this.creditCardIban, this.field1, this.field2, this.field3, this.description, this.account, this.username, this.title, this.website, this.creditCardBic, this.creditCardSwift, this.fieldName1, this.fieldName2, this.fieldName3);
     }
 }
