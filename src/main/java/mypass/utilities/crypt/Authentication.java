@@ -58,7 +58,7 @@ public class Authentication {
     {
         byte[] encryptedPassword = null;
 
-        // 10000 iterations give a 160-bit key, which is 20 bytes, the length of one SHA-1 output.
+        // 10000 iterations and a 160-bit key, which is 20 bytes, the length of one SHA-1 output.
         // Changing either value stops stored hashes from matching.
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 160);
         SecretKeyFactory f;
