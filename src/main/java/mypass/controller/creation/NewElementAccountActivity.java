@@ -33,7 +33,7 @@ public class NewElementAccountActivity extends BaseActivity {
 
     /**
      * Selects the layout, title and storage: 0 account, 1 note, 2 computer, 3 other. Values above
-     * 3 still get the generic title and the others change flag in postExecute, but no insert runs.
+     * 3 still get the generic title and type 3's change flag in postExecute, but no insert runs.
      */
     private int accountType;
 
